@@ -1,0 +1,13 @@
+package com.selvenia.swiftdrop
+
+/**
+ * Maps a list index to its item's content type; the index must be within items.
+ */
+class ItemContentTypeAt(
+    private val contentType: (SharedFile) -> Any?,
+    private val items: List<SharedFile>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

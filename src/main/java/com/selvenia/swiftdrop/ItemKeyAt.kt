@@ -1,0 +1,11 @@
+package com.selvenia.swiftdrop
+
+/**
+ * Maps a list index to its item's key; the index must be within items.
+ */
+class ItemKeyAt(private val key: (SharedFile) -> Any, private val items: List<SharedFile>) :
+    Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

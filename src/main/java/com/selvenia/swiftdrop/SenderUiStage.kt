@@ -1,0 +1,9 @@
+package com.selvenia.swiftdrop
+
+enum class SenderUiStage {
+    FILE,
+    RECIPIENT,
+    CONNECTING,
+    TRANSFER,
+    RESULT,
+}

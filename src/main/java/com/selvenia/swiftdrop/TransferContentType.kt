@@ -1,0 +1,9 @@
+package com.selvenia.swiftdrop
+
+/**
+ * Applies contentType to the item at the given index; an index out of range throws.
+ */
+class TransferContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

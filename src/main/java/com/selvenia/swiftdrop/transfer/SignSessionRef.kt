@@ -1,0 +1,8 @@
+package com.selvenia.swiftdrop.transfer
+
+import com.selvenia.swiftdrop.security.DeviceIdentity
+
+private fun DeviceIdentity.signSessionRef(sessionData: ByteArray): ByteArray {
+    // The signature from signSession over these session bytes is returned unchanged.
+    return signSession(sessionData)
+}
