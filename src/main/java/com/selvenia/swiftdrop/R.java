@@ -50,6 +50,10 @@ public final class R {
 
     public static int code_connection_failed = 2131361811;
 
+    public static int decline = 2131361812;
+
+    public static int done = 2131361813;
+
     public static int done_action = 2131361814;
 
     public static int done_title = 2131361815;
@@ -73,6 +77,8 @@ public final class R {
     public static int make_visible_description = 2131361893;
 
     public static int no_app_for_file = 2131361895;
+
+    public static int ok = 2131361896;
 
     public static int open_file = 2131361897;
 
@@ -155,6 +161,8 @@ public final class R {
     public static int verify_instruction = 2131361949;
 
     public static int waiting_for_acceptance = 2131361950;
+
+    public static int web_transfer_notice = 2131361952;
 
     public static int your_code = 2131361951;
 
