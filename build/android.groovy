@@ -77,16 +77,19 @@ if (extra) {
 }
 
 def gen = new File(target, 'generated-sources/r')
-gen.deleteDir(); gen.mkdirs()
-def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id', '--no-version-vectors',
-           '-M', "$base/src/main/AndroidManifest.xml",
-           '-I', '/usr/share/android-framework-res/framework-res.apk',
-           '-J', gen.path, '-F', "$target/resources.ap_", '-S', "$base/src/main/res"]
+def appOnly = new File(target, 'r-app')
+[gen, appOnly].each { it.deleteDir(); it.mkdirs() }
+def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id', '--no-version-vectors',
+            '-M', "$base/src/main/AndroidManifest.xml",
+            '-I', '/usr/share/android-framework-res/framework-res.apk', '-S', "$base/src/main/res"]
+run(aapt + ['-J', appOnly.path], base)
+def cmd = aapt + ['-J', gen.path, '-F', "$target/resources.ap_"]
 resDirs.each { cmd << '-S' << it.path }
 cmd << '--extra-packages' << packages.unique().join(':')
 run(cmd, base)
 
-// The app's R.java is the first commit's own: aapt's ids must be the same.
+// The app's R.java is the first commit's own: aapt's ids for the app's resources must be the same,
+// alone and merged with the libraries'.
 def ids = { File f ->
     def map = [:]
     def type = null
@@ -100,10 +103,12 @@ def ids = { File f ->
 }
 def generated = new File(gen, 'com/selvenia/swiftdrop/R.java')
 def mine = ids(new File(base, 'src/main/java/com/selvenia/swiftdrop/R.java'))
-def theirs = ids(generated)
-if (mine != theirs) {
-    def diff = (mine.keySet() + theirs.keySet()).findAll { mine[it] != theirs[it] }.collect { "$it: R.java ${mine[it]}, aapt ${theirs[it]}" }
-    throw new IllegalStateException("aapt's resource ids differ from R.java:\n" + diff.join('\n'))
+def alone = ids(new File(appOnly, 'com/selvenia/swiftdrop/R.java'))
+def merged = ids(generated)
+def diff = (mine.keySet() + alone.keySet()).findAll { mine[it] != alone[it] || mine[it] != merged[it] }
+if (diff) {
+    throw new IllegalStateException("aapt's resource ids differ from R.java:\n" +
+        diff.collect { "$it: R.java ${mine[it]}, aapt ${alone[it]}, merged ${merged[it]}" }.join('\n'))
 }
 generated.delete()
 project.addCompileSourceRoot(gen.path)
@@ -117,3 +122,6 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.selvenia.swiftdrop
 """
 new File(target, 'assets').mkdirs()
+
+// The start (stubs/start) runs the app with the test class path.
+new File(target, 'classpath.txt').text = project.testClasspathElements.join(File.pathSeparator)

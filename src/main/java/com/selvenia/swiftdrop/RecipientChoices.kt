@@ -98,8 +98,9 @@ fun RecipientChoices(
                                     TextButton(
                                         modifier = Modifier.focusOutline(),
                                         contentPadding = PaddingValues(0.dp),
-                                        onClick = { onForget(device) }
-                                    ) { Text("Forget") }
+                                        onClick = { onForget(device) },
+                                        content = `ComposableSingletons$RecipientChoicesKt`.`lambda$689342042`
+                                    )
                                 }
                             } else {
                                 // The spacer gives the Send hint the gap that the label's 12dp top
@@ -120,7 +121,7 @@ fun RecipientChoices(
         OutlinedTextField(
             value = code,
             onValueChange = onCodeChange,
-            label = { Text("Code") },
+            label = `ComposableSingletons$RecipientChoicesKt`.`lambda$838903701`,
             isError = codeError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
@@ -141,15 +142,17 @@ fun RecipientChoices(
             modifier = actionButtonModifier()
                 .align(Alignment.CenterHorizontally)
                 .height(52.dp),
-            shape = RoundedCornerShape(16.dp)
-        ) { Text("Join with code") }
+            shape = RoundedCornerShape(16.dp),
+            content = `ComposableSingletons$RecipientChoicesKt`.`lambda$769481963`
+        )
         // The retry button shows only while discoveryError is non-null; the error text itself is
         // not displayed here.
         if (discoveryError != null) {
             TextButton(
                 onClick = onRetryDiscovery,
-                modifier = Modifier.focusOutline()
-            ) { Text("Try nearby search again") }
+                modifier = Modifier.focusOutline(),
+                content = `ComposableSingletons$RecipientChoicesKt`.`lambda$_466070069`
+            )
         }
     }
 }

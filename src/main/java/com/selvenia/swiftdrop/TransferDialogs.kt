@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,7 +43,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.selvenia.swiftdrop.transfer.IncomingTransferOffer
 import com.selvenia.swiftdrop.transfer.ReceivedFile
+import com.selvenia.swiftdrop.transfer.TransferFileMetadata
 import com.selvenia.swiftdrop.transfer.TransferProgress
+import com.selvenia.swiftdrop.transfer.TransferRateTracker
 import com.selvenia.swiftdrop.transfer.TransferStatus
 import com.selvenia.swiftdrop.transfer.VerificationRequest
 
@@ -218,27 +221,24 @@ fun IncomingTransferDialog(
                         if (isTransferring) {
                             OutlinedButton(
                                 onClick = onCancel,
-                                modifier = actionButtonModifier()
-                            ) {
-                                Text(stringResource(R.string.cancel))
-                            }
+                                modifier = actionButtonModifier(),
+                                content = `ComposableSingletons$TransferDialogsKt`.`lambda$1598560698`
+                            )
                         } else {
                             // Open is offered only for a successful transfer that produced exactly
                             // one file. With several files only Done is shown.
                             if (progress.status == TransferStatus.SUCCESS && receivedFiles.size == 1) {
                                 Button(
                                     onClick = { onOpen(receivedFiles.first()) },
-                                    modifier = actionButtonModifier()
-                                ) {
-                                    Text(stringResource(R.string.open_file))
-                                }
+                                    modifier = actionButtonModifier(),
+                                    content = `ComposableSingletons$TransferDialogsKt`.`lambda$1291080796`
+                                )
                             }
                             Button(
                                 onClick = onDismiss,
-                                modifier = actionButtonModifier()
-                            ) {
-                                Text(stringResource(R.string.done))
-                            }
+                                modifier = actionButtonModifier(),
+                                content = `ComposableSingletons$TransferDialogsKt`.`lambda$1723789441`
+                            )
                         }
                     }
                 }
@@ -261,9 +261,7 @@ fun IncomingTransferDialog(
                 onClick = onReject
             )
         },
-        title = {
-            Text(stringResource(R.string.incoming_transfer))
-        },
+        title = `ComposableSingletons$TransferDialogsKt`.`lambda$_993121767`,
         text = {
             Column(horizontalAlignment = Alignment.Start) {
                 Text(
@@ -423,5 +421,61 @@ private fun FocusAwareDialogButton(
         )
     ) {
         Text(text)
+    }
+}
+
+@Composable
+fun IncomingFileRow(file: TransferFileMetadata) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            text = file.name,
+            fontWeight = FontWeight.Medium,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1
+        )
+        Text(
+            text = file.size.takeIf { it >= 0 }?.let(::formatFileSize)
+                ?: stringResource(R.string.unknown_size),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+@Composable
+fun transferStatusText(progress: TransferProgress): String = when (progress.status) {
+    TransferStatus.WAITING_FOR_ACCEPTANCE -> stringResource(R.string.receive_waiting)
+    TransferStatus.TRANSFERRING -> stringResource(
+        R.string.receiving_status,
+        progress.currentFileName ?: stringResource(R.string.unknown_file)
+    )
+    TransferStatus.SUCCESS -> stringResource(R.string.done_title)
+    TransferStatus.REJECTED -> stringResource(R.string.transfer_rejected)
+    TransferStatus.CANCELLED -> stringResource(R.string.transfer_cancelled)
+    TransferStatus.ERROR -> progress.message ?: stringResource(R.string.transfer_failed)
+}
+
+@Composable
+fun TransferMetricsRow(progress: TransferProgress) {
+    // One tracker per shown transfer; each new byte count is one sample.
+    val tracker = remember { TransferRateTracker() }
+    val metrics = remember(progress.transferredBytes, progress.totalBytes) {
+        tracker.sample(progress.transferredBytes, progress.totalBytes)
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(
+            metrics.bytesPerSecond?.let { "${formatFileSize(it.toLong())}/s" } ?: "– /s",
+            style = MaterialTheme.typography.bodyMedium
+        )
+        if (progress.status == TransferStatus.TRANSFERRING) {
+            Text(
+                metrics.remainingSeconds?.let { "%d:%02d kvar".format(it / 60, it % 60) } ?: "",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
     }
 }

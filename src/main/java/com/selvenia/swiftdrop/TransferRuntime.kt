@@ -56,14 +56,14 @@ private const val FAST_LAN_TRUST_SCOPE = "peerhopper_fast_lan_trust_v1"
 class TransferRuntime private constructor(context: Context) : ContextWrapper(context.applicationContext) {
     private val main = Handler(Looper.getMainLooper())
     private val owners = mutableSetOf<Any>()
-    private val leases = mutableSetOf<String>()
+    internal val leases = mutableSetOf<String>()
     /**
      * The value is either "send" or "receive" and chooses which progress the notification shows.
      */
     private var notificationDirection = "receive"
     var recipientGeneration = 0L
     // Generation the current transfer client was created for.
-    private var senderOwnerGeneration = 0L
+    internal var senderOwnerGeneration = 0L
     @Volatile var senderPresentationGeneration = 0L
     @Volatile var senderUiUpdatesEnabled = false
 
@@ -82,19 +82,19 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
     var isJoiningCode by mutableStateOf(false)
     var internetRecipient by mutableStateOf(false)
     var receivingSessionModel = ReceivingSessionController(
-        webAtLaunch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        webSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     ).apply {
-        onMatched = ::connectReceiverSession
-        onWebMatched = ::connectWebReceiver
+        onMatched = ConnectReceiverSessionRef(this@TransferRuntime)
+        onWebMatched = ConnectWebReceiverRef(this@TransferRuntime)
         // Web receiving is only offered on Android 10+.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) lockWeb()
     }
     var receiverConnectionJob: Job? = null
     var receiverRelay: InternetConnection? = null
     var receiverFinishJob: Job? = null
-    private var receiverPresentationSession: String? = null
-    private var webReceiveJob: Job? = null
-    private var webWorker: WebReceivingWorker? = null
+    internal var receiverPresentationSession: String? = null
+    internal var webReceiveJob: Job? = null
+    internal var webWorker: WebReceivingWorker? = null
 
     class WebQuestion(
         val title: String,
@@ -102,7 +102,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         internal val answer: CompletableFuture<Boolean> = CompletableFuture()
     )
     var webQuestion by mutableStateOf<WebQuestion?>(null); private set
-    var webMessage by mutableStateOf<String?>(null); private set
+    var webMessage by mutableStateOf<String?>(null); internal set
     var webTransferFiles by mutableStateOf<List<TransferFileMetadata>>(emptyList()); private set
     var webTransferVisible by mutableStateOf(false); private set
     var webTransferId by mutableStateOf(""); private set
@@ -115,9 +115,9 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
     var trustedDevices = TrustedDeviceStore(applicationContext)
     private val lanTrust = TrustedDeviceStore(
         context = applicationContext,
-        trustScope = FAST_LAN_TRUST_SCOPE
+        namespace = FAST_LAN_TRUST_SCOPE
     )
-    private var senderRunning = false
+    internal var senderRunning = false
 
     var peerDiscovery = NsdPeerDiscovery(applicationContext, object : PeerDiscovery.Listener {
         override fun onDiscoveryStarted() = runOnUiThread { discoveryError = null }
@@ -137,11 +137,11 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         override fun onAdvertisingChanged(isAdvertising: Boolean) = Unit
     })
 
-    private val lanPresence = AuthenticatedLanPresence(
+    internal val lanPresence: AuthenticatedLanPresence = AuthenticatedLanPresence(
         identity = identity,
-        trustStore = lanTrust,
-        selfDeviceId = peerDiscovery.localDeviceId,
-        selfDeviceName = peerDiscovery.localDeviceName
+        store = lanTrust,
+        localId = peerDiscovery.localDeviceId,
+        localName = peerDiscovery.localDeviceName
     )
 
     /**
@@ -152,48 +152,13 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
     var newTransferClient: (Long) -> TransferClient = { presentationGeneration ->
         senderOwnerGeneration = presentationGeneration
         TransferClient(
-            uriReader = contentResolver,
+            contentResolver = contentResolver,
             identity = identity,
-            trustStore = trustedDevices,
-            selfDeviceId = peerDiscovery.localDeviceId,
-            selfDeviceName = peerDiscovery.localDeviceName,
-            listener = object : TransferClient.Listener {
-                override fun onProgress(progress: TransferProgress) {
-                    runOnUiThread {
-                        if (!senderUiUpdatesEnabled ||
-                            presentationGeneration != senderPresentationGeneration
-                        ) return@runOnUiThread
-                        sendProgress = progress
-                        refreshNotification()
-                        if (progress.status in setOf(
-                                TransferStatus.SUCCESS, TransferStatus.REJECTED,
-                                TransferStatus.CANCELLED, TransferStatus.ERROR
-                            )
-                        ) senderRunning = false
-                    }
-                }
-
-                override fun onVerificationRequired(request: VerificationRequest) {
-                    runOnUiThread {
-                        if (!senderUiUpdatesEnabled ||
-                            presentationGeneration != senderPresentationGeneration
-                        ) return@runOnUiThread
-                        pendingVerification = PendingVerification(request = request, outgoing = true)
-                    }
-                }
-
-                override fun onTrustChanged(discoveryId: String) {
-                    runOnUiThread {
-                        if (!senderUiUpdatesEnabled ||
-                            presentationGeneration != senderPresentationGeneration
-                        ) return@runOnUiThread
-                        trustRevision += 1
-                        lanPresence.invalidate(discoveryId)
-                        pendingVerification = null
-                    }
-                }
-            },
-            lanTrustStore = lanTrust
+            trustedDevices = trustedDevices,
+            localDiscoveryId = peerDiscovery.localDeviceId,
+            localDeviceName = peerDiscovery.localDeviceName,
+            listener = SenderTransferListener(this, presentationGeneration),
+            lanTrust = lanTrust
         )
     }
     var transferClient = newTransferClient(senderPresentationGeneration)
@@ -202,16 +167,14 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         context = applicationContext,
         port = 53317,
         identity = identity,
-        trustStore = trustedDevices,
-        selfDeviceId = peerDiscovery.localDeviceId,
-        selfDeviceName = peerDiscovery.localDeviceName,
+        trustedDevices = trustedDevices,
+        localDiscoveryId = peerDiscovery.localDeviceId,
+        localDeviceName = peerDiscovery.localDeviceName,
         listener = object : TransferServer.Listener {
             override suspend fun onSessionStarted(sessionId: String, isLan: Boolean): Boolean {
                 return withContext(Dispatchers.Main.immediate) {
                     // Every server session holds its own receive lease.
-                    if (!acquire("receive:$sessionId")) return@withContext false
-                    receiverPresentationSession = sessionId
-                    true
+                    tryStartReceiver(isLan, sessionId)
                 }
             }
 
@@ -316,7 +279,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
                 }
             }
         },
-        externalTrustStore = lanTrust
+        lanTrust = lanTrust
     )
 
     val notificationProgress: TransferProgress?
@@ -330,7 +293,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
      * On the main thread the action runs at once. From other threads it is posted, so state
      * changes always happen on the main thread.
      */
-    private fun runOnUiThread(action: () -> Unit) {
+    internal fun runOnUiThread(action: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) action()
         else main.post(action)
     }
@@ -379,7 +342,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
      * refused once no screen is attached and nothing else is running. If the service cannot start,
      * the lease is rolled back and false is returned.
      */
-    private fun acquire(kind: String): Boolean {
+    internal fun acquire(kind: String): Boolean {
         if (kind in leases) return true
         // Don't start work after every foreground owner has detached.
         if (!activityStarted && !active) return false
@@ -417,7 +380,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
      * Once the last lease is gone, the service stops. The host session resumes only if it was
      * paused as BUSY and a screen is attached. With no screen, the server stops listening instead.
      */
-    private fun release(kind: String) {
+    internal fun release(kind: String) {
         leases -= kind
         refreshNotification()
         if (!active) {
@@ -450,7 +413,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         }
     }
 
-    private fun refreshPresence() {
+    internal fun refreshPresence() {
         if (!activityStarted) return
         // Completion is checked again here, because verification can finish after the last screen
         // detaches.
@@ -526,8 +489,8 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
                 selectedDevice = SwiftDropDevice(
                     id = "internet-session",
                     name = "Mottagare via kod",
-                    host = "Mottagare via kod",
-                    addresses = emptyList(),
+                    serviceName = "Mottagare via kod",
+                    hostAddresses = emptyList(),
                     port = 53317
                 )
                 sendProgress = null
@@ -567,9 +530,9 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
             try {
             startReceiver()
             val credentials = RelayCredentials(
-                roomId = session.sessionId,
-                role = RelayCredentials.Side.A,
-                authToken = session.relayToken
+                sessionId = session.sessionId,
+                side = RelayCredentials.Side.A,
+                token = session.relayToken
             )
                 val connection = InternetConnections.forReceiver(
                     context = applicationContext,
@@ -616,7 +579,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         webReceiveJob?.cancel()
     }
 
-    private fun connectWebReceiver(
+    internal fun connectWebReceiver(
         legacy: CreatedRendezvousSession,
         web: CreatedRendezvousSession,
         access: String
@@ -634,17 +597,17 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         webTransferId = web.sessionId
         val worker = WebReceivingWorker(
             context = applicationContext,
-            onMessage = { text -> runOnUiThread {
+            report = { text -> runOnUiThread {
                 webMessage = text
                 refreshNotification()
             } },
-            onQuestion = { title, message ->
+            confirm = { title, message ->
                 val question = WebQuestion(title, message)
                 runOnUiThread { webQuestion = question }
                 try { question.answer.get(60, TimeUnit.SECONDS) }
                 finally { runOnUiThread { if (webQuestion === question) webQuestion = null } }
             },
-            onProgress = { progress -> runOnUiThread {
+            progress = { progress -> runOnUiThread {
                 val previous = receiveProgress
                 // Progress without a total keeps the previous totals and takes only the new
                 // status. Transferring updates, or the first update, replace it whole.
@@ -658,20 +621,13 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
                 }
                 refreshNotification()
             } },
-            onOpened = { runOnUiThread { receivingSessionModel.markConnected(legacy) } },
-            onFiles = { files -> runOnUiThread { webTransferFiles = files } }
+            connected = { runOnUiThread { receivingSessionModel.markConnected(legacy) } },
+            offer = { files -> runOnUiThread { webTransferFiles = files } }
         )
         webWorker = worker
         // Whatever way receive ends, including cancellation, the "web" lease is released and the
         // legacy session is ended.
-        webReceiveJob = internetScope.launch {
-            try {
-                worker.receive(web, access)
-            } finally {
-                release("web")
-                receivingSessionModel.relayEnded(legacy)
-            }
-        }
+        webReceiveJob = internetScope.launch { runWebReceiver(worker, web, access, legacy) }
     }
     /**
      * This does nothing unless both a relay session and a relay connection exist. Only one finish
@@ -681,14 +637,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
         val session = receivingSessionModel.session ?: return
         val connection = receiverRelay ?: return
         if (receiverFinishJob?.isActive == true) return
-        receiverFinishJob = internetScope.launch {
-            connection.close()
-            // The field is cleared only if it still holds this connection, so a newer relay set
-            // meanwhile is kept.
-            if (receiverRelay === connection) receiverRelay = null
-            receivingSessionModel.relayEnded(session)
-            release("relay")
-        }
+        receiverFinishJob = internetScope.launch { finishReceiverSession(connection, session) }
     }
 
     fun startDeviceDiscovery() {
@@ -729,7 +678,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
             OutgoingFile(
                 uri = file.uri,
                 metadata = TransferFileMetadata(
-                    fileName = SwiftDropProtocol.sanitizeFileName(
+                    name = SwiftDropProtocol.sanitizeFileName(
                         file.displayName ?: getString(R.string.unknown_file)
                     ),
                     mimeType = file.mimeType ?: "application/octet-stream",

@@ -229,7 +229,7 @@ class NsdPeerDiscovery(
             id = attributeDeviceId,
             name = serviceInfo.attributeString(ATTRIBUTE_DEVICE_NAME) ?: serviceInfo.serviceName,
             serviceName = serviceInfo.serviceName,
-            hosts = hosts,
+            hostAddresses = hosts,
             port = serviceInfo.port,
             serviceInfo.attributeString(ATTRIBUTE_VERSION) == PROTOCOL_VERSION,
         )

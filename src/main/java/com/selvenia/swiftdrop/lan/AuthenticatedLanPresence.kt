@@ -65,7 +65,7 @@ class AuthenticatedLanPresence(
             val fresh = seen != null && seen.port == device.port &&
                 seen.endpoint == device.hostAddresses && System.nanoTime() - seen.at < 30_000_000_000L
             if (store.isKnown(device.id) && fresh)
-                device.copy(authenticated = true, displayName = seen.name)
+                device.copy(authenticated = true, name = seen.name)
             else device.copy(authenticated = false)
         }
         publish(view())
@@ -118,17 +118,16 @@ class AuthenticatedLanPresence(
                 socket.connect(InetSocketAddress(host, device.port), 1_500)
                 val channel = FastLanChannel.connect(
                     socket.getInputStream(), socket.getOutputStream(), client = true,
-                    localDeviceId = localId, localDeviceName = localName,
-                    publicKey = identity.publicKeyBytes, privateKey = identity::signSession,
-                    modernIncrementalReset = true
+                    localId = localId, localName = localName,
+                    publicKey = identity.publicKeyBytes, sign = identity::signSession,
+                    probe = true
                 )
-                authenticate(
-                    channel = channel,
+                channel.authenticate(
                     store = store,
-                    expectedDeviceId = device.id,
-                    accepted = { false },
-                    acquired = {},
-                    trustBiometricRequired = false
+                    expectedId = device.id,
+                    verify = { false },
+                    changed = {},
+                    pairingAllowed = false
                 )
                 val name = channel.peerName
                 sockets -= socket; runCatching { socket.close() }; return name

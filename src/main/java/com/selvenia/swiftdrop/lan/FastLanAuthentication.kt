@@ -32,11 +32,11 @@ internal suspend fun FastLanChannel.authenticate(
     }
     val accepted = if (pairingRequired) {
         verify(VerificationRequest(
-            deviceId = peerId,
-            deviceName = peerName,
-            fingerprint = fingerprint,
+            peerDiscoveryId = peerId,
+            peerName = peerName,
+            publicKeyFingerprint = fingerprint,
             verificationCode = verificationCode,
-            allowTrustChoice = false,
+            identityChanged = false,
             pairing = true,
         ))
     } else true

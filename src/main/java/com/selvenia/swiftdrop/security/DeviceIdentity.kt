@@ -35,7 +35,7 @@ class DeviceIdentity(
         init(arrayOf(IdentityKeyManager(entry)), arrayOf<TrustManager>(PairingTrustManager()), SecureRandom())
     }
 
-    fun getPublicKeyBytes(): ByteArray = certificate.publicKey.encoded
+    val publicKeyBytes: ByteArray get() = certificate.publicKey.encoded
 
     fun signSession(message: ByteArray): ByteArray {
         val signature = Signature.getInstance("SHA256withECDSA")

@@ -12,7 +12,7 @@ import javax.net.ssl.X509ExtendedKeyManager
  * Serves the one key pair in entry under a single fixed alias, for both the client and the server
  * side of a handshake.
  */
-private class IdentityKeyManager(private val entry: KeyStore.PrivateKeyEntry) : X509ExtendedKeyManager() {
+internal class IdentityKeyManager(private val entry: KeyStore.PrivateKeyEntry) : X509ExtendedKeyManager() {
     private val alias = "swiftdrop"
     /**
      * Every chain entry must be an X509Certificate, or construction throws ClassCastException.

@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Client and server peers get the same check. authType is ignored.
  */
-private class PairingTrustManager : X509TrustManager {
+internal class PairingTrustManager : X509TrustManager {
     override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         validateIdentityCertificate(chain)
     }

@@ -3,7 +3,7 @@ package com.selvenia.swiftdrop.transfer
 import kotlinx.coroutines.CompletableDeferred
 
 /** Mottagarsidans väntan på användarbeslut; beslutet måste finnas. */
-private suspend fun awaitAccepted(decision: CompletableDeferred<Boolean>?): Boolean {
+internal suspend fun awaitAccepted(decision: CompletableDeferred<Boolean>?): Boolean {
     // A null decision throws IllegalArgumentException before any suspension happens.
     return requireNotNull(decision).await()
 }

@@ -1,7 +1,7 @@
 package com.selvenia.swiftdrop.transfer
 
 /** Verifiering som alltid nekar. */
-private suspend fun rejectVerification(request: VerificationRequest): Boolean {
+internal suspend fun rejectVerification(request: VerificationRequest): Boolean {
     // Every request is refused; the request itself is never read.
     return false
 }

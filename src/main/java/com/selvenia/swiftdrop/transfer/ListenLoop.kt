@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun TransferServer.runListener(
+internal suspend fun TransferServer.runListener(
     loopScope: CoroutineScope,
     tls: Boolean,
     generation: Long,

@@ -2,7 +2,7 @@ package com.selvenia.swiftdrop.transfer
 
 import com.selvenia.swiftdrop.security.DeviceIdentity
 
-private fun DeviceIdentity.signSessionRef(sessionData: ByteArray): ByteArray {
+internal fun DeviceIdentity.signSessionRef(sessionData: ByteArray): ByteArray {
     // The signature from signSession over these session bytes is returned unchanged.
     return signSession(sessionData)
 }

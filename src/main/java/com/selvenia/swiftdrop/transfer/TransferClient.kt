@@ -143,11 +143,11 @@ class TransferClient(
                         FastLanChannel.connect(
                             socket.inputStream,
                             socket.outputStream,
-                            initiator = true,
-                            localDiscoveryId = localDiscoveryId,
-                            localDeviceName = localDeviceName,
-                            localStaticKey = identity.publicKeyBytes,
-                            signer = identity::signSession
+                            client = true,
+                            localId = localDiscoveryId,
+                            localName = localDeviceName,
+                            publicKey = identity.publicKeyBytes,
+                            sign = identity::signSessionRef
                         )
                     } else {
                         null
@@ -369,9 +369,9 @@ class TransferClient(
             true
         } else {
             val request = VerificationRequest(
-                recipientName = peerSecurity.hello.deviceName,
-                discoveryId = peerSecurity.hello.discoveryId,
-                fingerprint = peerSecurity.fingerprint,
+                peerName = peerSecurity.hello.deviceName,
+                peerDiscoveryId = peerSecurity.hello.discoveryId,
+                publicKeyFingerprint = peerSecurity.fingerprint,
                 verificationCode = peerSecurity.verificationCode,
                 identityChanged = peerSecurity.trustState == TrustState.IDENTITY_CHANGED
             )

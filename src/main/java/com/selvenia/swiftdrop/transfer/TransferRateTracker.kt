@@ -52,8 +52,8 @@ class TransferRateTracker(private val clock: () -> Long = System::nanoTime) {
             }
 
         return TransferMetrics(
-            speedBytesPerSecond = speedBytesPerSecond,
-            etaSeconds = etaSeconds,
+            bytesPerSecond = speedBytesPerSecond,
+            remainingSeconds = etaSeconds,
         )
     }
 

@@ -1,6 +1,6 @@
 package com.selvenia.swiftdrop.transfer
 
-private fun TransferServer.Listener.onTrustChangedRef(value: String) {
+internal fun TransferServer.Listener.onTrustChangedRef(value: String) {
     // The value reaches the listener's onTrustChanged unchanged and unchecked.
     onTrustChanged(value)
 }

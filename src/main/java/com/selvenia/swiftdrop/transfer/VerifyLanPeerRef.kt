@@ -1,6 +1,6 @@
 package com.selvenia.swiftdrop.transfer
 
-private suspend fun TransferServer.verifyLanPeerRef(request: VerificationRequest): Boolean {
+internal suspend fun TransferServer.verifyLanPeerRef(request: VerificationRequest): Boolean {
     // The result of verifyLanPeer is returned unchanged for this request.
     return verifyLanPeer(request)
 }

@@ -3,7 +3,7 @@ package com.selvenia.swiftdrop.transport
 /**
  * equals and hashCode still compare the secret fields; only toString redacts them.
  */
-internal data class CreatedRendezvousSession(
+data class CreatedRendezvousSession(
     val code: String,
     val sessionId: String,
     val ownerToken: String,

@@ -3,7 +3,7 @@ package com.selvenia.swiftdrop.transport
 import java.io.Closeable
 
 /** One attempt at a direct route between two peers. */
-internal interface DirectAttempt : Closeable {
+interface DirectAttempt : Closeable {
     /** Creates this peer's local offer. */
     fun createOffer(): String
 

@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.net.Socket
 
 /** Connection returned by rendezvous negotiation; exposes one socket whatever the route. */
-internal interface InternetConnection : Closeable {
+interface InternetConnection : Closeable {
     /**
      * Transfer code uses this socket directly, without knowing which route negotiation chose.
      */

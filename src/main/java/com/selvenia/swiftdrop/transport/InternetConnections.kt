@@ -25,6 +25,6 @@ internal object InternetConnections {
         NegotiatedInternetConnection.connect(
             context,
             credentials,
-            localServerPort = localPort
+            localPort = localPort
         )
 }

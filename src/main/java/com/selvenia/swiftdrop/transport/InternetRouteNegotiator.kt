@@ -51,7 +51,7 @@ class InternetRouteNegotiator(
         // direct attempt is dropped, or at the P2P deadline.
         while (direct != null && !failed && System.nanoTime() < deadline) {
             sendLocalCandidates(); sendReadiness()
-            if (direct?.isOpen == true && remoteReady) break
+            if (direct?.isOpen() == true && remoteReady) break
             val message = signaling.poll(POLL_MS)
             if (message != null) when (message.type) {
                 RouteMessage.Type.ANSWER -> attempt { direct?.receiveAnswer(checkNotNull(message.sdp) { "Missing answer" }) }
@@ -62,7 +62,7 @@ class InternetRouteNegotiator(
             }
             if (direct?.hasFailed == true) disableDirect()
         }
-        var route = if (direct?.isOpen == true && remoteReady && !failed) InternetRoute.P2P else InternetRoute.WSS
+        var route = if (direct?.isOpen() == true && remoteReady && !failed) InternetRoute.P2P else InternetRoute.WSS
         if (route == InternetRoute.WSS) {
             // TIMEOUT only when the direct attempt was still alive and unfailed at the deadline.
             // Every other fallback is reported as FAILED.
@@ -87,7 +87,7 @@ class InternetRouteNegotiator(
                 check(prepare(route)) { "WSS route preparation failed" }; continue
             }
             check(reply.type == RouteMessage.Type.ACK && reply.route == route) { "Route selection was not acknowledged" }
-            if (route == InternetRoute.P2P && direct?.isOpen != true) {
+            if (route == InternetRoute.P2P && direct?.isOpen() != true) {
                 signaling.send(RouteMessage(RouteMessage.Type.ABORT, route))
                 discardPrepared(); disableDirect(); route = InternetRoute.WSS; p2pResult = P2pResult.FAILED
                 check(prepare(route)) { "WSS route preparation failed" }; continue
@@ -99,7 +99,7 @@ class InternetRouteNegotiator(
                 check(prepare(route)) { "WSS route preparation failed" }; continue
             }
             check(reply.type == RouteMessage.Type.LOCKED && reply.route == route) { "Peer did not lock route" }
-            if (route == InternetRoute.P2P && direct?.isOpen != true) {
+            if (route == InternetRoute.P2P && direct?.isOpen() != true) {
                 signaling.continueControl()
                 signaling.send(RouteMessage(RouteMessage.Type.ABORT, route))
                 discardPrepared(); disableDirect(); route = InternetRoute.WSS; p2pResult = P2pResult.FAILED
@@ -132,7 +132,7 @@ class InternetRouteNegotiator(
                     val route = message.route ?: throw IOException("Missing route")
                     // For WSS, B takes the P2P outcome from A. A missing result counts as FAILED.
                     if (route == InternetRoute.WSS) p2pResult = message.result ?: P2pResult.FAILED
-                    if (route == InternetRoute.P2P && direct?.isOpen != true) {
+                    if (route == InternetRoute.P2P && direct?.isOpen() != true) {
                         // A NACK for P2P makes A switch to WSS and send a new SELECT, which this
                         // loop handles.
                         signaling.send(RouteMessage(RouteMessage.Type.NACK, route)); disableDirect(); continue
@@ -147,14 +147,14 @@ class InternetRouteNegotiator(
                     // ABORT is accepted only for P2P. For WSS it fails the LOCK check below.
                     if (next.type == RouteMessage.Type.ABORT && route == InternetRoute.P2P) { discardPrepared(); disableDirect(); continue }
                     check(next.type == RouteMessage.Type.LOCK && next.route == route)
-                    if (route == InternetRoute.P2P && direct?.isOpen != true) {
+                    if (route == InternetRoute.P2P && direct?.isOpen() != true) {
                         signaling.send(RouteMessage(RouteMessage.Type.NACK, route)); discardPrepared(); disableDirect(); continue
                     }
                     signaling.send(RouteMessage(RouteMessage.Type.LOCKED, route))
                     next = waitFor(controlTimeoutMillis)
                     if (next.type == RouteMessage.Type.ABORT && route == InternetRoute.P2P) { discardPrepared(); disableDirect(); continue }
                     check(next.type == RouteMessage.Type.GO && next.route == route)
-                    if (route == InternetRoute.P2P && direct?.isOpen != true) throw IOException("Selected direct route closed before transfer")
+                    if (route == InternetRoute.P2P && direct?.isOpen() != true) throw IOException("Selected direct route closed before transfer")
                     lock.lock(route); return route
                 }
                 else -> throw IOException("Unexpected route signaling message")
@@ -179,7 +179,7 @@ class InternetRouteNegotiator(
         // FAILED is sent only after an offer arrived, and at most once. READY is also sent at most
         // once.
         if (direct == null && !failureSent && offerReceived) { signaling.send(RouteMessage(RouteMessage.Type.FAILED)); failureSent = true }
-        else if (direct?.isOpen == true && !readySent) { signaling.send(RouteMessage(RouteMessage.Type.READY)); readySent = true }
+        else if (direct?.isOpen() == true && !readySent) { signaling.send(RouteMessage(RouteMessage.Type.READY)); readySent = true }
     }
 
     /**

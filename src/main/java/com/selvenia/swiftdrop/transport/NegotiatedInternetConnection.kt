@@ -77,7 +77,7 @@ internal class NegotiatedInternetConnection private constructor(
                     side = credentials.side,
                     signaling = signaling,
                     direct = direct,
-                    prepareRoute = { route ->
+                    prepare = { route ->
                         try {
                             // A failure becomes false and leaves prepared unchanged, so the
                             // negotiator can reject this route without an exception escaping.
@@ -87,7 +87,7 @@ internal class NegotiatedInternetConnection private constructor(
                             false
                         }
                     },
-                    validateRoute = {
+                    activate = {
                         try {
                             when (it) {
                                 InternetRoute.P2P -> direct?.isOpen() == true

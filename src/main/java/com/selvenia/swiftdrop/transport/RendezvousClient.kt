@@ -42,7 +42,7 @@ class RendezvousClient(
       code = response.requiredString("code", CODE_PATTERN),
       sessionId = response.requiredString("session_id", TOKEN_PATTERN),
       ownerToken = response.requiredString("owner_token", TOKEN_PATTERN),
-      relayTokenA = response.requiredString("relay_token_a", TOKEN_PATTERN),
+      relayToken = response.requiredString("relay_token_a", TOKEN_PATTERN),
       expiresInSeconds = response.optLong("expires_in_seconds", 120)
         .coerceIn(1, 300),
     )
@@ -65,7 +65,7 @@ class RendezvousClient(
       code = response.requiredString("code", CODE_PATTERN),
       sessionId = response.requiredString("session_id", TOKEN_PATTERN),
       ownerToken = response.requiredString("owner_token", TOKEN_PATTERN),
-      relayTokenA = response.requiredString("relay_token_a", TOKEN_PATTERN),
+      relayToken = response.requiredString("relay_token_a", TOKEN_PATTERN),
       expiresInSeconds = response.getLong("expires_in_seconds")
         .also { require(it in 1..300) },
     )

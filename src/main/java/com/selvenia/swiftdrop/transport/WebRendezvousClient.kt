@@ -47,7 +47,7 @@ class WebRendezvousClient(
             code = json.requiredString("code", CODE_PATTERN),
             sessionId = json.requiredString("session_id", TOKEN_PATTERN),
             ownerToken = json.requiredString("owner_token", TOKEN_PATTERN),
-            relayTokenA = json.requiredString("relay_token_a", TOKEN_PATTERN),
+            relayToken = json.requiredString("relay_token_a", TOKEN_PATTERN),
             expiresInSeconds = json.optLong("expires_in_seconds", 120).coerceIn(1, 300),
         )
     }
@@ -80,7 +80,7 @@ class WebRendezvousClient(
             code = legacy.code,
             sessionId = json.requiredString("session_id", TOKEN_PATTERN),
             ownerToken = json.requiredString("owner_token", TOKEN_PATTERN),
-            relayTokenA = json.requiredString("relay_token_a", TOKEN_PATTERN),
+            relayToken = json.requiredString("relay_token_a", TOKEN_PATTERN),
             expiresInSeconds = expiresInSeconds,
         )
     }

@@ -109,7 +109,7 @@ class WssRelayTransport private constructor(
                 // until the local writer frees a slot. The timed offer rechecks finished every
                 // QUEUE_WAIT_MS.
                 while (!finished.get() && !queued) {
-                    diagnostics.sampleInboundQueue(inbound.size)
+                    diagnostics.sampleInboundQueue(inbound.size.toLong())
                     val start = System.nanoTime()
                     queued = inbound.offer(data, QUEUE_WAIT_MS, TimeUnit.MILLISECONDS)
                     val elapsed = System.nanoTime() - start
@@ -119,7 +119,7 @@ class WssRelayTransport private constructor(
                     } else if (waitSamples > 0) {
                         waitNanos += elapsed
                     }
-                    diagnostics.sampleInboundQueue(inbound.size)
+                    diagnostics.sampleInboundQueue(inbound.size.toLong())
                     if (!queued) {
                         inboundBackpressureWaits.incrementAndGet()
                     }

@@ -131,7 +131,7 @@ class WebReceivingWorker(
                                 lastProgress = TransferProgress(
                                     TransferStatus.TRANSFERRING,
                                     fileList.firstOrNull()?.name,
-                                    total = fileList.sumOf { it.size },
+                                    totalBytes = fileList.sumOf { it.size },
                                     currentFileIndex = 1,
                                 )
                                 progress(lastProgress)
@@ -167,9 +167,9 @@ class WebReceivingWorker(
                             // a lost final acknowledgement, then still reports SUCCESS.
                             saved = true
                             lastProgress = lastProgress.copy(
-                                state = TransferStatus.SUCCESS,
-                                fileName = files.lastOrNull()?.name,
-                                byteCount = files.sumOf { it.size },
+                                status = TransferStatus.SUCCESS,
+                                currentFileName = files.lastOrNull()?.name,
+                                transferredBytes = files.sumOf { it.size },
                                 currentFileIndex = files.size,
                             )
                             progress(lastProgress)

@@ -1,0 +1,15 @@
+// Stand-in for the phone's system setup around the app (not part of the app). The app names no
+// Application class, so this is android.app.Application plus what the phone would offer: the
+// AndroidKeyStore provider and another app's shared files. robolectric.properties names it.
+package stubs
+
+import android.app.Application
+import org.robolectric.Robolectric
+
+class StandInApplication : Application() {
+    override fun onCreate() {
+        AndroidKeyStoreStandIn.install()
+        Robolectric.setupContentProvider(SharedFilesProvider::class.java, SharedFilesProvider.AUTHORITY)
+        super.onCreate()
+    }
+}
