@@ -8,6 +8,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
@@ -20,12 +21,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.selvenia.swiftdrop.MainActivity
 import com.selvenia.swiftdrop.TransferRuntime
@@ -49,7 +52,7 @@ class Phone(private val compose: ComposeTestRule) {
     private var toastsSeen = 0
 
     /** Where received files land (MediaStore Downloads, as the app writes them on Android 10+). */
-    val receivedFilesFolder: File get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+    val receivedFilesFolder: File get() = File(stubs.media.MediaStoreStandIn.folder, Environment.DIRECTORY_DOWNLOADS)
 
     /** Launches the app from the launcher; notifications are allowed, as after the user's first answer. */
     fun boot(): Phone {
@@ -70,21 +73,19 @@ class Phone(private val compose: ComposeTestRule) {
         settle()
     }
 
-    private fun openPickers() = generateSequence { shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }?.also { shadowOf(activity).nextStartedActivityForResult } }.toList()
-
-    private var pickers = emptyList<org.robolectric.shadows.ShadowActivity.IntentForResult>()
-    val pickerOpen: Boolean get() { pickers = pickers + openPickers(); return pickers.isNotEmpty() }
+    /** The document picker the app opened and the user has not answered yet, if any. */
+    private val picker: Intent? get() =
+        shadowOf(activity).peekNextStartedActivityForResult()?.intent?.takeIf { it.action == Intent.ACTION_OPEN_DOCUMENT }
 
     /** The user chooses the files in the open document picker. */
     fun pick(files: List<File>) {
-        check(pickerOpen) { "no document picker is open" }
-        val request = pickers.last().intent
-        pickers = emptyList()
+        val request = picker ?: error("no document picker is open")
         val uris = files.map(SharedFilesProvider::uriOf)
         val result = Intent().setData(uris.first()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         if (request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
-            result.clipData = android.content.ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
-        }
+            result.clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        } else require(uris.size == 1) { "this picker takes one file" }
+        shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result)
         settle()
     }
@@ -96,19 +97,26 @@ class Phone(private val compose: ComposeTestRule) {
 
     fun tap(text: String) {
         val clickable = hasClickAction()
-        val matcher = listOf(hasText(text) and clickable, hasContentDescription(text) and clickable,
+        val matchers = listOf(hasText(text) and clickable, hasContentDescription(text) and clickable,
             hasText(text, substring = true, ignoreCase = true) and clickable, hasText(text, substring = true, ignoreCase = true))
-            .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes(false).isNotEmpty() } ?: error("nothing called \"$text\" on the screen")
+        val matcher = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes(false).isNotEmpty() }
+            ?: matchers.firstOrNull { scrollTo(it) } ?: error("nothing called \"$text\" on the screen")
         compose.onAllNodes(matcher).onFirst().performClick()
         settle()
     }
 
     fun type(text: String) {
         val fields = listOf(hasSetTextAction() and isFocused(), hasSetTextAction())
-            .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes(false).isNotEmpty() } ?: error("no text field on the screen")
+            .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes(false).isNotEmpty() || scrollTo(it) } ?: error("no text field on the screen")
         compose.onAllNodes(fields).onFirst().performTextInput(text)
         settle()
     }
+
+    /** Scrolls the screen's list until a node matching [matcher] shows, as a person would. */
+    private fun scrollTo(matcher: SemanticsMatcher): Boolean = runCatching {
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+        compose.onAllNodes(matcher).fetchSemanticsNodes(false).isNotEmpty()
+    }.getOrDefault(false)
 
     /** Lets the main looper, the app's services and Compose catch up with real time. */
     fun tick() {
@@ -148,7 +156,7 @@ class Phone(private val compose: ComposeTestRule) {
             appendLine(if (index == 0) "-- screen --" else "-- dialog --")
             describe(root)
         }
-        if (pickerOpen) appendLine("-- document picker is open (answer: pick FILE) --")
+        if (picker != null) appendLine("-- document picker is open (answer: pick FILE) --")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         if (notifications.isNotEmpty()) appendLine("-- notifications --")
         notifications.forEach { appendLine("  " + describe(it)) }
@@ -159,6 +167,8 @@ class Phone(private val compose: ComposeTestRule) {
     }
 
     private fun StringBuilder.describe(node: SemanticsNode) {
+        // Items a lazy list keeps for reuse or composes ahead are not on the screen.
+        if (node.layoutInfo.isDeactivated || !node.layoutInfo.isPlaced) return
         val config = node.config
         val text = listOfNotNull(
             config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
@@ -180,6 +190,7 @@ class Phone(private val compose: ComposeTestRule) {
             "(disabled)".takeIf { config.contains(SemanticsProperties.Disabled) },
         )
         if (text.isNotBlank() || value != null || progress != null) appendLine("  $kind ${if (text.isBlank()) "" else "\"$text\""} ${details.joinToString(" ")}".trimEnd())
+        config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.takeIf { it.value() < it.maxValue() }?.let { appendLine("  (more below: the screen scrolls to what you tap)") }
         node.children.forEach { describe(it) }
     }
 

@@ -18,7 +18,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.key
-import androidx.compose.ui.res.stringResource
 import com.selvenia.swiftdrop.transfer.ReceivedFile
 import com.selvenia.swiftdrop.transfer.TransferProgress
 import com.selvenia.swiftdrop.transfer.TransferStatus

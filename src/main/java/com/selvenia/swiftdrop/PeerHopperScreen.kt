@@ -109,8 +109,8 @@ fun PeerHopperScreen(
                     itemContent = sharedFileItems(sharedFiles)
                 )
                 when (stage) {
-                    SenderUiStage.RECIPIENT -> {
-                        item {
+                    SenderUiStage.FILE, SenderUiStage.RECIPIENT -> {
+                        if (stage == SenderUiStage.RECIPIENT) item {
                             OutlinedButton(
                                 onClick = onPickFiles,
                                 modifier = actionButtonModifier(),
@@ -152,7 +152,6 @@ fun PeerHopperScreen(
                             }
                         )
                     }
-                    SenderUiStage.FILE -> Unit
                 }
             }
         }

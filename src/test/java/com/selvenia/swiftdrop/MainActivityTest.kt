@@ -32,14 +32,14 @@ class MainActivityTest {
 
     private fun assertHides(vararg texts: String) = texts.forEach { assertEquals("\"$it\" on\n${phone.screen()}", 0, count(it)) }
 
-    @Test fun startShowsHeaderReceivingCodeAndChooseFiles() {
-        assertShows("SwiftDrop", "Från din enhet. Till deras.", "Din kod", "Välj filer och skicka")
+    @Test fun startShowsHeaderReceivingCodeChooseFilesAndCodeEntry() {
+        assertShows("SwiftDrop", "Från din enhet. Till deras.", "Din kod", "Välj filer och skicka", "Mottagarens kod")
+        assertEquals(1, compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
     }
 
-    @Test fun shareOfTwoFilesListsBothAndTheCodeEntry() {
+    @Test fun shareOfTwoFilesListsBoth() {
         phone.share(listOf(file("semester.jpg", 1_500), file("rapport.pdf", 25_000)))
-        assertShows("2 valda filer", "semester.jpg", "1.5 kB", "rapport.pdf", "25 kB", "Mottagarens kod")
-        assertEquals(1, compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+        assertShows("2 valda filer", "semester.jpg", "1.5 kB", "rapport.pdf", "25 kB")
     }
 
     @Test fun pickingAFileReplacesTheList() {

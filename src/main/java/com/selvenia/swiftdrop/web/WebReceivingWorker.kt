@@ -192,6 +192,8 @@ class WebReceivingWorker(
                 report(if (saved) "Filerna är sparade, men slutbekräftelsen kunde inte levereras." else "Webbmottagningen avbröts. Försök igen och verifiera motparten.")
             }
         } finally {
+            // Unless cancelled, the last record (done, rejected) drains to the relay before it closes.
+            if (currentCoroutineContext().isActive) runCatching { loopback?.close(); transport?.awaitStopped() }
             close()
             connection = null
             // These close calls repeat the ones in connection, and runCatching keeps a second
