@@ -52,7 +52,7 @@ class Phone(private val compose: ComposeTestRule) {
     private var toastsSeen = 0
 
     /** Where received files land (MediaStore Downloads, as the app writes them on Android 10+). */
-    val receivedFilesFolder: File get() = File(stubs.media.MediaStoreStandIn.folder, Environment.DIRECTORY_DOWNLOADS)
+    val receivedFilesFolder: File get() = File(stubs.media.MediaStoreStandIn.folder, Environment.DIRECTORY_DOWNLOADS + "/PeerHopper")
 
     /** Launches the app from the launcher; notifications are allowed, as after the user's first answer. */
     fun boot(): Phone {
@@ -97,7 +97,9 @@ class Phone(private val compose: ComposeTestRule) {
 
     fun tap(text: String) {
         val clickable = hasClickAction()
-        val matchers = listOf(hasText(text) and clickable, hasContentDescription(text) and clickable,
+        // A button whose only text is TEXT comes before a card that merely contains it (a nearby device's "Skicka").
+        val only = SemanticsMatcher("only text is \"$text\"") { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text) }
+        val matchers = listOf(only and clickable, hasText(text) and clickable, hasContentDescription(text) and clickable,
             hasText(text, substring = true, ignoreCase = true) and clickable, hasText(text, substring = true, ignoreCase = true))
         val matcher = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes(false).isNotEmpty() }
             ?: matchers.firstOrNull { scrollTo(it) } ?: error("nothing called \"$text\" on the screen")
@@ -157,6 +159,11 @@ class Phone(private val compose: ComposeTestRule) {
             describe(root)
         }
         if (picker != null) appendLine("-- document picker is open (answer: pick FILE) --")
+        // Another app the phone opened (e.g. a viewer for "open file"): what it got and could read.
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().filter { it.action == Intent.ACTION_VIEW }.forEach { view ->
+            val read = runCatching { app.contentResolver.openInputStream(view.data!!)!!.use { "${it.copyTo(java.io.OutputStream.nullOutputStream())} bytes readable" } }.getOrElse { "not readable: $it" }
+            appendLine("-- another app opens ${view.data} (${view.type}): $read --")
+        }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         if (notifications.isNotEmpty()) appendLine("-- notifications --")
         notifications.forEach { appendLine("  " + describe(it)) }

@@ -109,7 +109,7 @@ class RendezvousServer(
         var link: Session? = null
     }
 
-    private class Room { var a: WebSocket? = null; var b: WebSocket? = null; var ready = false }
+    private class Room { var a: WebSocket? = null; var b: WebSocket? = null; var ready = false; val sent = LongArray(2) }
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -308,7 +308,7 @@ class RendezvousServer(
             if (synchronized(lock) { room?.ready != true }) { webSocket.close(1008, "not ready"); return }
             while (true) {
                 val peer = peer() ?: return
-                if (peer.queueSize() <= MAX_PEER_QUEUE) { peer.send(bytes); return }
+                if (peer.queueSize() <= MAX_PEER_QUEUE) { peer.send(bytes); synchronized(lock) { room?.sent?.let { it[if (sideA) 0 else 1] += bytes.size.toLong() } }; return }
                 Thread.sleep(5)
             }
         }
@@ -326,6 +326,7 @@ class RendezvousServer(
             val peer = synchronized(lock) {
                 val r = room ?: return
                 room = null
+                if (r.ready && (r.a != null && r.b != null)) log("relay: session ${sessionId.take(8)} ends (side ${if (sideA) "A" else "B"} left): A->B ${r.sent[0]} bytes, B->A ${r.sent[1]} bytes relayed")
                 val other = if (sideA) r.b else r.a
                 if (sideA) r.a = null else r.b = null
                 if (r.ready || (r.a == null && r.b == null)) rooms.remove(sessionId, r)

@@ -17,7 +17,7 @@ internal class LegacyReceiveSession(
     private val files: List<TransferFileMetadata>,
 ) : ReceiveSession {
     @Suppress("DEPRECATION")
-    private val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+    private val directory = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PeerHopper")
     private val entries = linkedMapOf<Int, File>()
 
     override fun open(index: Int): OutputStream {

@@ -21,7 +21,7 @@ internal class MediaStoreReceiveSession(
 ) : ReceiveSession {
     private val resolver = context.contentResolver
     private val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-    private val relativePath = Environment.DIRECTORY_DOWNLOADS + "/"
+    private val relativePath = Environment.DIRECTORY_DOWNLOADS + "/PeerHopper/"
     private val entries = linkedMapOf<Int, Pair<Uri, String>>()
 
     override fun open(index: Int): OutputStream {
