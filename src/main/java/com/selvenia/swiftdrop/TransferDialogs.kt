@@ -186,9 +186,10 @@ fun IncomingTransferDialog(
                         )
                         }
                     }
-                    items(offer.files) { file ->
-                        IncomingFileRow(file)
-                    }
+                    items(
+                        count = offer.files.size,
+                        contentType = CardTransferContentType(CardTransferNullContentType, offer.files)
+                    ) { index -> CardTransferContent(offer.files)(this, index) }
                     item {
                         CircularTransferProgress(
                             progress = progress,
@@ -286,9 +287,10 @@ fun IncomingTransferDialog(
                     modifier = Modifier.height((58 * minOf(offer.files.size, 3)).dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(offer.files) { file ->
-                        IncomingFileRow(file)
-                    }
+                    items(
+                        count = offer.files.size,
+                        contentType = TransferContentType(TransferNullContentType, offer.files)
+                    ) { index -> TransferContent(offer.files)(this, index) }
                 }
             }
         }
@@ -421,24 +423,6 @@ private fun FocusAwareDialogButton(
         )
     ) {
         Text(text)
-    }
-}
-
-@Composable
-fun IncomingFileRow(file: TransferFileMetadata) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        Text(
-            text = file.name,
-            fontWeight = FontWeight.Medium,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1
-        )
-        Text(
-            text = file.size.takeIf { it >= 0 }?.let(::formatFileSize)
-                ?: stringResource(R.string.unknown_size),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall
-        )
     }
 }
 

@@ -57,9 +57,10 @@ fun WebTransferScreen(
                         content = `ComposableSingletons$MainActivityKt`.`lambda$_1277742036`
                     )
                 }
-                items(files) { file ->
-                    IncomingFileRow(file)
-                }
+                items(
+                    count = files.size,
+                    contentType = CardTransferContentType(CardTransferNullContentType, files)
+                ) { index -> CardTransferContent(files)(this, index) }
                 item {
                     CircularTransferProgress(
                         progress = progress,
