@@ -269,13 +269,7 @@ private fun SendProgressSection(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        if (recipientName != null) {
-            Text(
-                stringResource(R.string.outgoing_to, recipientName),
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.SemiBold
-            )
-        }
+        RecipientHeading(recipientName)
         when (progress?.status) {
             TransferStatus.TRANSFERRING -> {
                 CircularTransferProgress(progress = progress, completeText = stringResource(R.string.sent))
@@ -286,15 +280,7 @@ private fun SendProgressSection(
                     ),
                     style = MaterialTheme.typography.titleMedium
                 )
-                Text(
-                    stringResource(
-                        R.string.transfer_bytes,
-                        formatFileSize(progress.transferredBytes),
-                        progress.totalBytes?.let(::formatFileSize) ?: stringResource(R.string.unknown_size)
-                    ),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
+                TransferBytesText(progress)
                 TransferMetricsRow(progress)
             }
             TransferStatus.WAITING_FOR_ACCEPTANCE -> Text(stringResource(R.string.waiting_for_acceptance))
@@ -321,13 +307,7 @@ private fun SendResultSection(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        if (recipientName != null) {
-            Text(
-                stringResource(R.string.outgoing_to, recipientName),
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.SemiBold
-            )
-        }
+        RecipientHeading(recipientName)
         CircularTransferProgress(progress = progress, completeText = stringResource(R.string.sent))
         if (progress.status != TransferStatus.SUCCESS) {
             Text(
@@ -354,6 +334,17 @@ private fun SendResultSection(
             onClick = onChooseAnotherFile,
             modifier = actionButtonModifier(),
             content = ComposableSingletonsPeerHopperScreenKt.chooseAnotherFileText
+        )
+    }
+}
+
+@Composable
+private fun RecipientHeading(recipientName: String?) {
+    if (recipientName != null) {
+        Text(
+            stringResource(R.string.outgoing_to, recipientName),
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold
         )
     }
 }

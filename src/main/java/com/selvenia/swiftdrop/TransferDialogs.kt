@@ -202,15 +202,7 @@ fun IncomingTransferDialog(
                         )
                         // An unknown total size is shown with the unknown-size text instead of a
                         // number.
-                        Text(
-                            stringResource(
-                                R.string.transfer_bytes,
-                                formatFileSize(progress.transferredBytes),
-                                progress.totalBytes?.let(::formatFileSize) ?: stringResource(R.string.unknown_size)
-                            ),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
+                        TransferBytesText(progress)
                     }
                     // Metrics appear only while data is moving or after success, not for failed,
                     // rejected or cancelled transfers.
@@ -462,4 +454,17 @@ fun TransferMetricsRow(progress: TransferProgress) {
             )
         }
     }
+}
+
+@Composable
+fun TransferBytesText(progress: TransferProgress) {
+    Text(
+        stringResource(
+            R.string.transfer_bytes,
+            formatFileSize(progress.transferredBytes),
+            progress.totalBytes?.let(::formatFileSize) ?: stringResource(R.string.unknown_size)
+        ),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
 }

@@ -72,15 +72,7 @@ fun WebTransferScreen(
                         transferStatusText(progress),
                         style = MaterialTheme.typography.titleMedium
                     )
-                    Text(
-                        stringResource(
-                            R.string.transfer_bytes,
-                            formatFileSize(progress.transferredBytes),
-                            progress.totalBytes?.let(::formatFileSize) ?: stringResource(R.string.unknown_size)
-                        ),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
+                    TransferBytesText(progress)
                 }
                 if (progress.status == TransferStatus.TRANSFERRING || progress.status == TransferStatus.SUCCESS) {
                     item { TransferMetricsRow(progress) }
