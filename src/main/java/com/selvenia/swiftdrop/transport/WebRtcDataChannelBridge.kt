@@ -32,11 +32,10 @@ class WebRtcDataChannelBridge(
             stateLock.notifyAll()
         }
         override fun onStateChange() {
+            // Also wakes the socket writer, which ends the bridge once a closed channel's frames
+            // are written.
             synchronized(stateLock) {
                 stateLock.notifyAll()
-            }
-            if (channel.state() == DataChannel.State.CLOSED) {
-                close()
             }
         }
         override fun onMessage(buffer: DataChannel.Buffer) {
@@ -132,14 +131,20 @@ class WebRtcDataChannelBridge(
             while (!closed.get()) {
                 val frame = inbound.poll()
                 if (frame == null) {
+                    // A closed channel delivers nothing more, so the bridge closes only after every
+                    // frame it queued, EOF included, has reached the socket.
+                    if (channel.state() == DataChannel.State.CLOSED) {
+                        close()
+                    }
                     // Timed wait instead of a blocking take, so a close is noticed within 20 ms.
                     synchronized(stateLock) { stateLock.wait(20) }
                     continue
                 }
                 if (frame[0] == EOF) {
-                    // Half-closes the socket so the local side sees end of stream.
+                    // Half-closes the socket so the local side sees end of stream, then waits for
+                    // the channel to close.
                     socket.shutdownOutput()
-                    return
+                    continue
                 }
                 output.write(frame, 1, frame.size - 1)
             }

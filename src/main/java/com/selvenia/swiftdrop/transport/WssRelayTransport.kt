@@ -133,7 +133,9 @@ class WssRelayTransport private constructor(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             diagnostics.closeCode(code)
-            webSocket.close(code, null)
+            // Answered with a normal close: the relay's code may be one no endpoint may send,
+            // such as 1005 for a close frame without a code.
+            webSocket.close(1_000, null)
             drainThenFinish()
         }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -227,6 +227,27 @@ class LanTransferTest {
         assertEquals(TransferService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
+    @Test fun aSendCancelledInTheRuntimeReleasesItsLeaseAndTheNextSendRuns() {
+        val runtime = TransferRuntime.get(app)
+        val bob = Peer("bob", "Bob")
+        val photo = file("semester.jpg", 1_000)
+        runtime.activityStarted = true
+        runtime.sharedFiles = listOf(SharedFile(SharedFilesProvider.uriOf(photo), photo.name, "image/jpeg", photo.length()))
+
+        runtime.selectRecipient(bob.listed())
+        assertTrue(awaitOnMain { runtime.pendingVerification != null })
+        runtime.cancelSend()
+
+        assertTrue(awaitOnMain { runtime.leases.isEmpty() })
+        assertEquals(TransferStatus.CANCELLED, runtime.sendProgress?.status)
+        runtime.selectRecipient(bob.listed())
+        assertTrue(awaitOnMain {
+            runtime.pendingVerification?.let { runtime.respondToVerification(it, true) }
+            runtime.leases.isEmpty() && runtime.sendProgress?.status == TransferStatus.SUCCESS
+        })
+        runtime.activityStarted = false
+    }
+
     @Test fun pairingAsksBothUsersTheSameCodeAndStoresTrustOnlyWhenBothAgree() {
         val alice = Peer("alice", "Alice")
         val bob = Peer("bob", "Bob").apply { trusts = false }

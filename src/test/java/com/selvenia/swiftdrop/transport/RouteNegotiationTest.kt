@@ -16,7 +16,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The route control channel's framing and the route choice both peers make over it. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +171,29 @@ class RouteNegotiationTest {
         assertThrows(IllegalStateException::class.java) { Peer(A, null).negotiator(Script(hello, RouteMessage(Type.ACK, P2P))).negotiate() }
         assertThrows(IOException::class.java) { Peer(B, Direct()).negotiator(Script(hello, RouteMessage(Type.SELECT))).negotiate() }
         assertThrows(IOException::class.java) { Peer(A, Direct()).negotiator(Script(), controlTimeoutMillis = 300).negotiate() }
+    }
+
+    @Test fun theDirectRouteDeliversAllThePeerSentBeforeItClosedTheChannel() {
+        val app = RuntimeEnvironment.getApplication()
+        val peer = WebRtcPeerAttempt(app, A)
+        val me = WebRtcPeerAttempt(app, B)
+        peer.receiveAnswer(me.receiveOffer(peer.createOffer()))
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!peer.isOpen() || !me.isOpen()) check(System.nanoTime() < deadline) { "direct channel not open" }.also { Thread.sleep(10) }
+        val (peerApp, peerEnd) = socketPair()
+        val peerBridge = peer.bridge(peerEnd)
+        // This side's app reads only once the peer has closed, through a small send buffer, so frames wait in the bridge.
+        val (myApp, myEnd) = socketPair()
+        myEnd.sendBufferSize = 4_096
+        me.bridge(myEnd)
+        val sent = Random(5).nextBytes(400_000)
+        peerApp.getOutputStream().write(sent)
+        peerApp.shutdownOutput()
+        while (peerBridge.snapshot().outboundBytes < sent.size) check(System.nanoTime() < deadline) { "peer did not send" }.also { Thread.sleep(10) }
+        peerBridge.close()
+        myApp.soTimeout = 10_000
+        assertArrayEquals(sent, myApp.getInputStream().readAllBytes())
+        peer.close()
+        me.close()
     }
 }

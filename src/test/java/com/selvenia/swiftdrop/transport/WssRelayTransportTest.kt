@@ -1,5 +1,7 @@
 package com.selvenia.swiftdrop.transport
 
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -17,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 import org.junit.After
@@ -116,5 +119,47 @@ class WssRelayTransportTest {
         val (unconnected, other) = Socket() to socketPair().first
         assertThrows(IllegalArgumentException::class.java) { connect(unconnected) }
         assertThrows(IllegalArgumentException::class.java) { connect(other, endpoint.replaceFirst("wss", "ws")) }
+    }
+
+    /** A relay written frame by frame: READY, [payload] in binary frames, then a close frame with no code; done once the client closes too. */
+    private fun rawRelay(payload: ByteArray): Pair<String, CompletableFuture<Void>> {
+        val server = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext().serverSocketFactory
+            .createServerSocket(0, 1, InetAddress.getByName("localhost"))
+        val done = CompletableFuture.runAsync {
+            server.use { it.accept() }.use { socket ->
+                val input = DataInputStream(socket.getInputStream())
+                val head = StringBuilder()
+                while (!head.endsWith("\r\n\r\n")) head.append(input.read().toChar())
+                val key = Regex("Sec-WebSocket-Key: (\\S+)", RegexOption.IGNORE_CASE).find(head)!!.groupValues[1]
+                val accept = "${key}258EAFA5-E914-47DA-95CA-C5AB0DC85B11".encodeUtf8().sha1().base64()
+                val out = DataOutputStream(socket.getOutputStream())
+                out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
+                out.write(byteArrayOf(0x81.toByte(), 5) + "READY".toByteArray())
+                for (at in payload.indices step 60_000) {
+                    val frame = payload.copyOfRange(at, minOf(at + 60_000, payload.size))
+                    out.write(byteArrayOf(0x82.toByte(), 126)); out.writeShort(frame.size); out.write(frame)
+                }
+                out.write(byteArrayOf(0x88.toByte(), 0))
+                out.flush()
+                do {
+                    val opcode = input.read() and 0x0f
+                    input.skipNBytes(4L + (input.read() and 0x7f))
+                } while (opcode != 8)
+            }
+        }
+        return "wss://localhost:${server.localPort}/relay/ws" to done
+    }
+
+    @Test fun aCloseWithoutACodeStillDeliversEveryQueuedByte() {
+        val sent = Random(2).nextBytes(600_000)
+        val (url, relayDone) = rawRelay(sent)
+        val (mine, app) = socketPair()
+        // The app reads only after the close, through a small send buffer, so frames wait in the transport.
+        mine.sendBufferSize = 4_096
+        val transport = connect(mine, url)
+        runCatching { relayDone.get(10, TimeUnit.SECONDS) }
+        app.soTimeout = 5_000
+        assertArrayEquals(sent, app.getInputStream().readAllBytes())
+        assertTrue(runBlocking { transport.awaitStopped(5_000) })
     }
 }
