@@ -4,5 +4,5 @@ package com.selvenia.swiftdrop
  * Maps a list index to the key of the item there; an index out of range throws.
  */
 class CardTransferKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -10,27 +10,27 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * This object holds one shared instance per lambda, and every caller reuses it.
  */
-object `ComposableSingletons$RecipientChoicesKt` {
+object ComposableSingletonsRecipientChoicesKt {
   /**
    * RowScope receivers fit Row-based content slots, while the receiverless one fits plain
    * composable slots.
    */
-  internal val `lambda$_466070069`: @Composable RowScope.() -> Unit = {
+  internal val findDevicesPermissionText: @Composable RowScope.() -> Unit = {
           Text(stringResource(R.string.find_devices_permission))
         }
 
-  internal val `lambda$838903701`: @Composable () -> Unit = {
+  internal val recipientCodeLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.recipient_code_label))
     }
 
-  internal val `lambda$769481963`: @Composable RowScope.() -> Unit = {
+  internal val sendText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.send),
             fontWeight = FontWeight.Bold,
         )
       }
 
-  internal val `lambda$689342042`: @Composable RowScope.() -> Unit = {
+  internal val forgetDeviceText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.forget_device),
             style = MaterialTheme.typography.labelSmall,

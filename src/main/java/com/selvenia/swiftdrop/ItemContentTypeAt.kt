@@ -7,7 +7,7 @@ class ItemContentTypeAt(
     private val contentType: (SharedFile) -> Any?,
     private val items: List<SharedFile>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,7 +5,7 @@ package com.selvenia.swiftdrop
  */
 class ItemKeyAt(private val key: (SharedFile) -> Any, private val items: List<SharedFile>) :
     Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

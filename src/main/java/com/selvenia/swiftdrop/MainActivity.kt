@@ -59,8 +59,7 @@ fun formatFileSize(bytes: Long): String {
     } while (value >= 1_000 && unit < units.lastIndex)
     // One decimal only below 10; rounding can show 999_999 as "1000 kB".
     val decimals = if (value >= 10) 0 else 1
-    val formatted = String.format(Locale.ROOT, "%.${decimals}f %s", value, units[unit])
-    return formatted
+    return String.format(Locale.ROOT, "%.${decimals}f %s", value, units[unit])
 }
 
 class MainActivity : ComponentActivity() {
@@ -167,13 +166,13 @@ class MainActivity : ComponentActivity() {
                         confirmButton = {
                             TextButton(
                                 onClick = { runtime.answerWeb(question, true) },
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$_1959280777`
+                                content = ComposableSingletonsMainActivityKt.approveText
                             )
                         },
                         dismissButton = {
                             TextButton(
                                 onClick = { runtime.answerWeb(question, false) },
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$_1133468363`
+                                content = ComposableSingletonsMainActivityKt.rejectText
                             )
                         },
                         title = { Text(question.title) },
@@ -190,16 +189,16 @@ class MainActivity : ComponentActivity() {
                         confirmButton = {
                             TextButton(
                                 onClick = runtime::dismissWebMessage,
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$_895939291`
+                                content = ComposableSingletonsMainActivityKt.closeText
                             )
                         },
                         dismissButton = {
                             TextButton(
                                 onClick = runtime::cancelWebReceive,
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$_1012256729`
+                                content = ComposableSingletonsMainActivityKt.cancelTransferText
                             )
                         },
-                        title = `ComposableSingletons$MainActivityKt`.`lambda$_1277742036`,
+                        title = ComposableSingletonsMainActivityKt.webReceivingTitle,
                         text = { Text(message) },
                     )
                 }

@@ -4,7 +4,7 @@ package com.selvenia.swiftdrop
  * Returns null for every item, so all items share one content type.
  */
 object NullContentType : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -99,7 +99,7 @@ fun RecipientChoices(
                                         modifier = Modifier.focusOutline(),
                                         contentPadding = PaddingValues(0.dp),
                                         onClick = { onForget(device) },
-                                        content = `ComposableSingletons$RecipientChoicesKt`.`lambda$689342042`
+                                        content = ComposableSingletonsRecipientChoicesKt.forgetDeviceText
                                     )
                                 }
                             } else {
@@ -121,7 +121,7 @@ fun RecipientChoices(
         OutlinedTextField(
             value = code,
             onValueChange = onCodeChange,
-            label = `ComposableSingletons$RecipientChoicesKt`.`lambda$838903701`,
+            label = ComposableSingletonsRecipientChoicesKt.recipientCodeLabel,
             isError = codeError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
@@ -143,7 +143,7 @@ fun RecipientChoices(
                 .align(Alignment.CenterHorizontally)
                 .height(52.dp),
             shape = RoundedCornerShape(16.dp),
-            content = `ComposableSingletons$RecipientChoicesKt`.`lambda$769481963`
+            content = ComposableSingletonsRecipientChoicesKt.sendText
         )
         // The retry button shows only while discoveryError is non-null; the error text itself is
         // not displayed here.
@@ -151,7 +151,7 @@ fun RecipientChoices(
             TextButton(
                 onClick = onRetryDiscovery,
                 modifier = Modifier.focusOutline(),
-                content = `ComposableSingletons$RecipientChoicesKt`.`lambda$_466070069`
+                content = ComposableSingletonsRecipientChoicesKt.findDevicesPermissionText
             )
         }
     }

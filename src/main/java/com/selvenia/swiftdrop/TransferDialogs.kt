@@ -215,7 +215,7 @@ fun IncomingTransferDialog(
                             OutlinedButton(
                                 onClick = onCancel,
                                 modifier = actionButtonModifier(),
-                                content = `ComposableSingletons$TransferDialogsKt`.`lambda$1598560698`
+                                content = ComposableSingletonsTransferDialogsKt.cancelText
                             )
                         } else {
                             // Open is offered only for a successful transfer that produced exactly
@@ -224,13 +224,13 @@ fun IncomingTransferDialog(
                                 Button(
                                     onClick = { onOpen(receivedFiles.first()) },
                                     modifier = actionButtonModifier(),
-                                    content = `ComposableSingletons$TransferDialogsKt`.`lambda$1291080796`
+                                    content = ComposableSingletonsTransferDialogsKt.openFileText
                                 )
                             }
                             Button(
                                 onClick = onDismiss,
                                 modifier = actionButtonModifier(),
-                                content = `ComposableSingletons$TransferDialogsKt`.`lambda$1723789441`
+                                content = ComposableSingletonsTransferDialogsKt.doneText
                             )
                         }
                     }
@@ -254,7 +254,7 @@ fun IncomingTransferDialog(
                 onClick = onReject
             )
         },
-        title = `ComposableSingletons$TransferDialogsKt`.`lambda$_993121767`,
+        title = ComposableSingletonsTransferDialogsKt.incomingTransferTitle,
         text = {
             Column(horizontalAlignment = Alignment.Start) {
                 Text(

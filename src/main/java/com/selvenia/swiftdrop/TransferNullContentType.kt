@@ -4,5 +4,5 @@ package com.selvenia.swiftdrop
  * Returns null for every item, so no item gets its own content type.
  */
 object TransferNullContentType: (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -54,7 +54,7 @@ fun WebTransferScreen(
                 item {
                     ProvideTextStyle(
                         value = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$_1277742036`
+                        content = ComposableSingletonsMainActivityKt.webReceivingTitle
                     )
                 }
                 items(
@@ -91,13 +91,13 @@ fun WebTransferScreen(
                         OutlinedButton(
                             onClick = onCancel,
                             modifier = actionButtonModifier(),
-                            content = `ComposableSingletons$MainActivityKt`.`lambda$_1012256729`
+                            content = ComposableSingletonsMainActivityKt.cancelTransferText
                         )
                     } else {
                         Button(
                             onClick = onDismiss,
                             modifier = actionButtonModifier(),
-                            content = `ComposableSingletons$MainActivityKt`.`lambda$_895939291`
+                            content = ComposableSingletonsMainActivityKt.closeText
                         )
                     }
                 }
