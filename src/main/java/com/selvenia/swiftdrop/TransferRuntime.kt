@@ -165,7 +165,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
 
     var transferServer = TransferServer(
         context = applicationContext,
-        port = 53317,
+        port = NsdPeerDiscovery.TRANSFER_PORT,
         identity = identity,
         trustedDevices = trustedDevices,
         localDiscoveryId = peerDiscovery.localDeviceId,
@@ -491,7 +491,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
                     name = "Mottagare via kod",
                     serviceName = "Mottagare via kod",
                     hostAddresses = emptyList(),
-                    port = 53317
+                    port = NsdPeerDiscovery.TRANSFER_PORT
                 )
                 sendProgress = null
                 enteredCode = ""
@@ -537,7 +537,7 @@ class TransferRuntime private constructor(context: Context) : ContextWrapper(con
                 val connection = InternetConnections.forReceiver(
                     context = applicationContext,
                     credentials = credentials,
-                    localPort = 53317
+                    localPort = NsdPeerDiscovery.TRANSFER_PORT
                 )
                 // The previous relay connection is closed before being replaced.
                 receiverRelay?.close(); receiverRelay = connection

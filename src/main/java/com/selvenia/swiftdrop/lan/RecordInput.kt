@@ -18,8 +18,8 @@ internal class RecordInput(
     private val keys = TrafficKeys(key, binding, prefix)
     private val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
     // Largest plain block plus the 16-byte GCM tag
-    private val encrypted = ByteArray(262_144 + 16)
-    private val plain = ByteArray(262_144)
+    private val encrypted = ByteArray(FastLanChannel.BLOCK_SIZE + 16)
+    private val plain = ByteArray(FastLanChannel.BLOCK_SIZE)
     // Nonce starts with the prefix; the record sequence is written at offset 4
     private val nonce = ByteArray(12).also { prefix.copyInto(it) }
     private val header = ByteArray(4)
@@ -38,7 +38,7 @@ internal class RecordInput(
             (header[3].toInt() and 0xff)
         // Checked before reading so a bad length cannot overrun the buffer. Zero is rejected
         // because the sender never seals an empty block.
-        if (length !in 1..262_144) throw IOException("Ogiltig skyddad blockstorlek")
+        if (length !in 1..FastLanChannel.BLOCK_SIZE) throw IOException("Ogiltig skyddad blockstorlek")
         val sealedLength = length + 16
         wire.readFully(encrypted, 0, sealedLength)
         val current = keys.forRecord(sequence)

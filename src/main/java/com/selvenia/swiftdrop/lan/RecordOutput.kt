@@ -15,7 +15,7 @@ internal class RecordOutput(
 ) : OutputStream() {
     private val keys = TrafficKeys(key, binding, prefix)
     private val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
-    private val plain = ByteArray(262_144)
+    private val plain = ByteArray(FastLanChannel.BLOCK_SIZE)
     // Length header, plain block and the 16-byte GCM tag
     private val encrypted = ByteArray(plain.size + 16 + 4)
     // Nonce starts with the prefix; the record sequence is written at offset 4

@@ -12,6 +12,7 @@ import com.selvenia.swiftdrop.security.TrustedDevice
 import com.selvenia.swiftdrop.security.TrustedDeviceStore
 import com.selvenia.swiftdrop.transport.InternetConnection
 import com.selvenia.swiftdrop.transport.InternetConnections
+import com.selvenia.swiftdrop.transport.InternetRelayConnection
 import com.selvenia.swiftdrop.transport.RelayCredentials
 
 import java.io.BufferedInputStream
@@ -72,7 +73,7 @@ class TransferClient(
         // This throws IllegalArgumentException to the caller directly and is not reported through
         // the listener.
         require(recipient.fastLan) { "Uppdatera PeerHopper på båda enheterna" }
-        startSend(recipient.name, recipient.id, files, 30_000) {
+        startSend(recipient.name, recipient.id, files, SwiftDropProtocol.IO_TIMEOUT_MS) {
             connect(recipient) to null
         }
     }
@@ -83,7 +84,7 @@ class TransferClient(
         credentials: RelayCredentials,
         files: List<OutgoingFile>
     ) {
-        startSend(recipientName, null, files, 110_000) {
+        startSend(recipientName, null, files, InternetRelayConnection.INNER_SOCKET_TIMEOUT_MS) {
             val connection = InternetConnections.forSender(context, credentials)
             // The relay and socket are published before the TLS handshake so cancelTransfer can
             // close them mid-handshake.
@@ -98,7 +99,7 @@ class TransferClient(
                 ) as SSLSocket
                 tls.useClientMode = true
                 identity.configure(tls)
-                tls.soTimeout = 110_000
+                tls.soTimeout = InternetRelayConnection.INNER_SOCKET_TIMEOUT_MS
                 tls.startHandshake()
                 tls to connection
             } catch (e: Throwable) {
@@ -175,20 +176,20 @@ class TransferClient(
                     val response = input.readByte()
                     when (response) {
                         // Offer accepted
-                        2.toByte() -> {
+                        SwiftDropProtocol.RESPONSE_ACCEPT -> {
                             // Once the offer is accepted, the timeout drops back to the caller's
                             // value for the payload phase.
                             socket.soTimeout = socketTimeoutMs
                             relay?.diagnostics?.markPayloadStart()
                             var sent = 0L
                             // The buffer is 256 KiB over FastLan and 64 KiB over TLS.
-                            val buffer = ByteArray(if (transportChannel != null) 256 * 1024 else 64 * 1024)
+                            val buffer = ByteArray(if (transportChannel != null) FastLanChannel.BLOCK_SIZE else SwiftDropProtocol.MAX_CHUNK_SIZE)
                             val progressGate = ProgressGate()
                             // Per file, the sender writes marker 4 and the file index, then chunks
                             // of [int length][bytes] ending with a zero length. After all files it
                             // writes 5, and the reply is 6 for success or 7 followed by a message.
                             files.forEachIndexed { index, file ->
-                                output.writeByte(4)
+                                output.writeByte(SwiftDropProtocol.COMMAND_FILE.toInt())
                                 output.writeInt(index)
                                 val source = contentResolver.openInputStream(file.uri)
                                     ?: throw IllegalStateException("Kunde inte öppna ${file.metadata.name}")
@@ -205,7 +206,7 @@ class TransferClient(
                                         bytesForFile += read
                                         // This caps any single file at 2^40 bytes (1 TiB), even
                                         // when its declared size is unknown.
-                                        if (bytesForFile > 1_099_511_627_776L) {
+                                        if (bytesForFile > SwiftDropProtocol.MAX_FILE_SIZE) {
                                             throw ProtocolException("Filen överskrider tillåten storlek")
                                         }
                                         // A negative declared size means unknown, and only then is
@@ -239,10 +240,10 @@ class TransferClient(
                                 output.writeInt(0)
                                 output.flush()
                             }
-                            output.writeByte(5)
+                            output.writeByte(SwiftDropProtocol.COMMAND_COMPLETE.toInt())
                             output.flush()
-                            when (val result = input.readByte()) {
-                                6.toByte() -> {
+                            when (input.readByte()) {
+                                SwiftDropProtocol.RESPONSE_SUCCESS -> {
                                     relay?.diagnostics?.markComplete()
                                     listener.onProgress(
                                         TransferProgress(
@@ -252,13 +253,13 @@ class TransferClient(
                                         )
                                     )
                                 }
-                                7.toByte() -> throw ProtocolException(SwiftDropProtocol.readMessage(input))
+                                SwiftDropProtocol.RESPONSE_ERROR -> throw ProtocolException(SwiftDropProtocol.readMessage(input))
                                 else -> throw ProtocolException("Ogiltig slutbekräftelse")
                             }
                         }
 
                         // Offer rejected
-                        3.toByte() -> {
+                        SwiftDropProtocol.RESPONSE_REJECT -> {
                             val message = SwiftDropProtocol.readMessage(input)
                             listener.onProgress(
                                 TransferProgress(
@@ -338,8 +339,8 @@ class TransferClient(
                 socket.tcpNoDelay = true
                 socket.sendBufferSize = 512 * 1024
                 socket.receiveBufferSize = 512 * 1024
-                socket.connect(InetSocketAddress(InetAddress.getByName(host), recipient.port), 10_000)
-                socket.soTimeout = 30_000
+                socket.connect(InetSocketAddress(InetAddress.getByName(host), recipient.port), SwiftDropProtocol.CONNECT_TIMEOUT_MS)
+                socket.soTimeout = SwiftDropProtocol.IO_TIMEOUT_MS
                 return socket
             } catch (error: Exception) {
                 lastError = error
@@ -381,15 +382,15 @@ class TransferClient(
             try {
                 // On timeout this throws TimeoutCancellationException, a CancellationException, so
                 // an unanswered prompt is reported as CANCELLED rather than ERROR.
-                withTimeout(60_000L) { decision.await() }
+                withTimeout(SwiftDropProtocol.DECISION_TIMEOUT_MS) { decision.await() }
             } finally {
                 verificationDecisions.remove(request.id)
             }
         }
         // Both sides exchange their decision: 1 accepts, 2 rejects
-        output.writeByte(if (accepted) 1 else 2)
+        output.writeByte((if (accepted) SecureSessionProtocol.TRUST_ACCEPT else SecureSessionProtocol.TRUST_REJECT).toInt())
         output.flush()
-        val peerAccepted = input.readByte() == 1.toByte()
+        val peerAccepted = input.readByte() == SecureSessionProtocol.TRUST_ACCEPT
         if (!accepted || !peerAccepted) throw ProtocolException("Enhetsverifieringen avbröts eller avvisades")
         // A new or changed identity is stored only after both sides have accepted.
         if (peerSecurity.trustState != TrustState.TRUSTED) {
@@ -409,7 +410,7 @@ class TransferClient(
         verificationDecisions[request.id] = decision
         listener.onVerificationRequired(request)
         return try {
-            withTimeout(60_000L) { decision.await() }
+            withTimeout(SwiftDropProtocol.DECISION_TIMEOUT_MS) { decision.await() }
         } finally {
             verificationDecisions.remove(request.id)
         }

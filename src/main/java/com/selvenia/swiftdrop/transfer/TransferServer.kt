@@ -1,12 +1,14 @@
 package com.selvenia.swiftdrop.transfer
 
 import android.content.Context
+import com.selvenia.swiftdrop.discovery.NsdPeerDiscovery
 import com.selvenia.swiftdrop.lan.FastLanChannel
 import com.selvenia.swiftdrop.lan.authenticate
 import com.selvenia.swiftdrop.security.DeviceIdentity
 import com.selvenia.swiftdrop.security.TrustState
 import com.selvenia.swiftdrop.security.TrustedDevice
 import com.selvenia.swiftdrop.security.TrustedDeviceStore
+import com.selvenia.swiftdrop.transport.InternetRelayConnection
 import com.selvenia.swiftdrop.transport.InternetTransferDiagnostics
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -40,7 +42,7 @@ fun shouldAutoAcceptTransfer(peerTrustState: TrustState): Boolean =
 
 /** Loopback peers get a longer socket timeout than remote ones. */
 fun transferSocketTimeoutMs(peerAddress: InetAddress): Int =
-    if (peerAddress.isLoopbackAddress) 110_000 else 30_000
+    if (peerAddress.isLoopbackAddress) InternetRelayConnection.INNER_SOCKET_TIMEOUT_MS else SwiftDropProtocol.IO_TIMEOUT_MS
 
 class TransferServer(
     context: Context,
@@ -51,7 +53,7 @@ class TransferServer(
     private val localDeviceName: String,
     internal val listener: Listener,
     private val lanTrust: TrustedDeviceStore = trustedDevices,
-    private val lanPort: Int = 53318,
+    private val lanPort: Int = NsdPeerDiscovery.FAST_LAN_PORT,
 ) {
     /**
      * Each overload delegates to the less specific one, so an implementation overrides only the
@@ -179,7 +181,7 @@ class TransferServer(
         // s.
         val socketTimeoutMs =
             (socket as? SSLSocket)?.let { transferSocketTimeoutMs(it.inetAddress) }
-                ?: 30_000
+                ?: SwiftDropProtocol.IO_TIMEOUT_MS
         val diagnostics = (socket as? SSLSocket)
             ?.takeIf { it.inetAddress.isLoopbackAddress }
             ?.let { InternetTransferDiagnostics("transfer-rx") }
@@ -275,21 +277,21 @@ class TransferServer(
                 val decision = if (autoAccepted) null else CompletableDeferred<Boolean>().also { decisions[offer.id] = it }
                 listener.onIncomingOffer(offer, autoAccepted)
                 val accepted = if (autoAccepted) true else
-                    try { withTimeout(60_000) { awaitAccepted(decision) } } finally { decisions.remove(offer.id) }
+                    try { withTimeout(SwiftDropProtocol.DECISION_TIMEOUT_MS) { awaitAccepted(decision) } } finally { decisions.remove(offer.id) }
                 if (!accepted) {
-                    output.writeByte(3); SwiftDropProtocol.writeMessage(output, "Mottagaren avvisade överföringen"); output.flush()
+                    output.writeByte(SwiftDropProtocol.RESPONSE_REJECT.toInt()); SwiftDropProtocol.writeMessage(output, "Mottagaren avvisade överföringen"); output.flush()
                     listener.onReceiveProgress(offer, TransferProgress(TransferStatus.REJECTED)); return
                 }
                 val session = fileStore.createSession(offer.files)
                 receiveSession = session
-                output.writeByte(2); output.flush()
+                output.writeByte(SwiftDropProtocol.RESPONSE_ACCEPT.toInt()); output.flush()
                 diagnostics?.markPayloadStart()
                 var transferred = 0L
                 // The buffer size also caps each block: 256 KiB on the LAN channel, 64 KiB on TLS.
-                val buffer = ByteArray(if (channel != null) 262_144 else 65_536)
+                val buffer = ByteArray(if (channel != null) FastLanChannel.BLOCK_SIZE else SwiftDropProtocol.MAX_CHUNK_SIZE)
                 val progressGate = ProgressGate()
                 offer.files.forEachIndexed { index, file ->
-                    if (input.readByte().toInt() != 4) throw ProtocolException("Filkommandot saknas")
+                    if (input.readByte() != SwiftDropProtocol.COMMAND_FILE) throw ProtocolException("Filkommandot saknas")
                     // Files must arrive in declared order, each introduced by command 4 and its
                     // index. A block count of 0 ends the file.
                     if (input.readInt() != index) throw ProtocolException("Ogiltig filordning")
@@ -303,7 +305,7 @@ class TransferServer(
                             fileBytes += count
                             // This cap is 2^40 bytes (1 TiB). It is the only limit on a file whose
                             // declared size is negative, which means the size is unknown.
-                            if (fileBytes > 1_099_511_627_776L) throw ProtocolException("Filen överskrider tillåten storlek")
+                            if (fileBytes > SwiftDropProtocol.MAX_FILE_SIZE) throw ProtocolException("Filen överskrider tillåten storlek")
                             // The size checks run before readFully, so excess data is refused
                             // before it is read or written.
                             if (file.size >= 0 && fileBytes > file.size) throw ProtocolException("Mer data än deklarerat mottogs")
@@ -317,7 +319,7 @@ class TransferServer(
                     }
                     if (file.size >= 0 && fileBytes != file.size) throw ProtocolException("Ofullständig fil mottogs")
                 }
-                if (input.readByte().toInt() != 5) throw ProtocolException("Överföringen avslutades felaktigt")
+                if (input.readByte() != SwiftDropProtocol.COMMAND_COMPLETE) throw ProtocolException("Överföringen avslutades felaktigt")
                 checkNotCancelled()
                 // The session is cleared right after commit, so a later failure never rolls back
                 // files that were already committed.
@@ -329,7 +331,7 @@ class TransferServer(
                     completed = true
                     publishCompleted(offer, transferred, files)
                 }
-                output.writeByte(6); output.flush()
+                output.writeByte(SwiftDropProtocol.RESPONSE_SUCCESS.toInt()); output.flush()
                 if (channel == null) {
                     completed = true; publishCompleted(offer, transferred, files)
                 }
@@ -376,7 +378,7 @@ class TransferServer(
         val decision = CompletableDeferred<Boolean>()
         verificationDecisions[request.id] = decision
         listener.onVerificationRequired(request)
-        return try { withTimeout(60_000) { awaitLanPeerDecision(decision) } } finally { verificationDecisions.remove(request.id) }
+        return try { withTimeout(SwiftDropProtocol.DECISION_TIMEOUT_MS) { awaitLanPeerDecision(decision) } } finally { verificationDecisions.remove(request.id) }
     }
 
     private suspend fun authenticatePeer(
@@ -397,12 +399,12 @@ class TransferServer(
             val decision = CompletableDeferred<Boolean>()
             verificationDecisions[request.id] = decision
             listener.onVerificationRequired(request)
-            try { withTimeout(60_000) { awaitAcceptedLocally(decision) } } finally { verificationDecisions.remove(request.id) }
+            try { withTimeout(SwiftDropProtocol.DECISION_TIMEOUT_MS) { awaitAcceptedLocally(decision) } } finally { verificationDecisions.remove(request.id) }
         }
         // The local verdict (1 = trusted) is sent before the peer's is read. Both sides must
         // accept.
-        output.writeByte(if (locallyTrusted) 1 else 2); output.flush()
-        val remoteTrusted = input.readByte().toInt() == 1
+        output.writeByte((if (locallyTrusted) SecureSessionProtocol.TRUST_ACCEPT else SecureSessionProtocol.TRUST_REJECT).toInt()); output.flush()
+        val remoteTrusted = input.readByte() == SecureSessionProtocol.TRUST_ACCEPT
         if (!locallyTrusted || !remoteTrusted) throw ProtocolException("Enhetsverifieringen avbröts eller avvisades")
         // Trust is stored only after both sides accepted.
         if (peer.trustState != TrustState.TRUSTED) {
