@@ -6,7 +6,7 @@ import com.selvenia.swiftdrop.transport.CreatedRendezvousSession
  * Function object that forwards each created session to the runtime's receiver connect.
  */
 internal class ConnectReceiverSessionRef(
-    private val receiver: TransferRuntime,
+    private val runtime: TransferRuntime,
 ) : (CreatedRendezvousSession) -> Unit {
-    override fun invoke(session: CreatedRendezvousSession) = receiver.connectReceiverSession(session)
+    override fun invoke(session: CreatedRendezvousSession) = runtime.connectReceiverSession(session)
 }

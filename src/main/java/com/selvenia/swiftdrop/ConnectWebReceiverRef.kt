@@ -3,24 +3,24 @@ package com.selvenia.swiftdrop
 import com.selvenia.swiftdrop.transport.CreatedRendezvousSession
 
 /**
- * Function object passing web session, legacy session and access to connectWebReceiver, order
+ * Function object passing legacy session, web session and access to connectWebReceiver, order
  * unchanged.
  */
 internal class ConnectWebReceiverRef(
-    private val receiver: TransferRuntime,
+    private val runtime: TransferRuntime,
 ) : (
     CreatedRendezvousSession,
     CreatedRendezvousSession,
     String,
 ) -> Unit {
     override fun invoke(
-        web: CreatedRendezvousSession,
         legacy: CreatedRendezvousSession,
+        web: CreatedRendezvousSession,
         access: String,
     ) {
-        receiver.connectWebReceiver(
-            web,
+        runtime.connectWebReceiver(
             legacy,
+            web,
             access,
         )
     }

@@ -218,7 +218,7 @@ class ReceivingSessionController(
         webJob?.cancel()
         webJob = null
         val api = webApi
-        val active = webSession
+        val linkedSession = webSession
         webApi = null
         webSession = null
         webVerifiedAt = null
@@ -228,7 +228,7 @@ class ReceivingSessionController(
         api?.let { registration ->
             scope.launch {
                 try {
-                    active?.let { linked ->
+                    linkedSession?.let { linked ->
                         withTimeout(5_000) { runCatching { registration.cancel(linked) } }
                     }
                 } finally {
@@ -272,13 +272,13 @@ class ReceivingSessionController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                val active = webSession
-                if (active != null) {
+                val linked = webSession
+                if (linked != null) {
                     webSession = null
                     webVerifiedAt = null
-                    withTimeoutOrNull(5_000) { runCatching { api.cancel(active) } }
+                    withTimeoutOrNull(5_000) { runCatching { api.cancel(linked) } }
                 }
-                val webRecoveredExistingLink = active != null
+                val hadLink = linked != null
                 val httpStatus =
                     (error as? WebRendezvousClient.HttpStatusException)?.status
                 webStatus = when (httpStatus) {
@@ -286,7 +286,7 @@ class ReceivingSessionController(
                     403 ->
                         "Webb: nätets åtkomstskydd nekar anslutningen – Android fungerar fortfarande"
                     404 ->
-                        if (webRecoveredExistingLink) {
+                        if (hadLink) {
                             "Webb: sessionen återansluts med samma kod"
                         } else {
                             "Webb: samordningen är ännu inte tillgänglig"
@@ -298,7 +298,7 @@ class ReceivingSessionController(
                 // registration clears the flag. A 404 blocks them only when no link had been made.
                 linkingBlocked = when (httpStatus) {
                     401, 403 -> true
-                    404 -> !webRecoveredExistingLink
+                    404 -> !hadLink
                     else -> linkingBlocked
                 }
                 // The job stays active during this pause, so link() returns early and retries are
@@ -425,17 +425,15 @@ class ReceivingSessionController(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    // This local shadows the status property, so the property is assigned with an
-                    // explicit receiver below.
-                    val status =
+                    val httpStatus =
                         (error as? RendezvousClient.HttpStatusException)?.status
                     // These statuses mean the registration is gone or refused, so the next pass
                     // creates it again.
-                    if (status in setOf(401, 403, 404, 410)) {
+                    if (httpStatus in setOf(401, 403, 404, 410)) {
                         stopWeb()
                         needsRegistration = true
                     }
-                    this@ReceivingSessionController.status = ReceivingSessionStatus.ERROR
+                    status = ReceivingSessionStatus.ERROR
                     errorMessage = "Android: anslutningen kunde inte kontrolleras. Försöker igen."
                     webStatus =
                         if (webAllowed) "Webb: inte verifierat redo"

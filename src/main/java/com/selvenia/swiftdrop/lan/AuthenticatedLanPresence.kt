@@ -38,7 +38,7 @@ class AuthenticatedLanPresence(
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val cache = ConcurrentHashMap<String, Seen>()
 
-    private data class Seen(val endpoint: List<String>, val port: Int, val name: String, val at: Long)
+    private data class Seen(val hostAddresses: List<String>, val port: Int, val name: String, val at: Long)
 
     fun invalidate(id: String) {
         cache.remove(id)
@@ -63,7 +63,7 @@ class AuthenticatedLanPresence(
             // A handshake counts only while port and address list are unchanged and it is under 30
             // s old (30_000_000_000 ns).
             val fresh = seen != null && seen.port == device.port &&
-                seen.endpoint == device.hostAddresses && System.nanoTime() - seen.at < 30_000_000_000L
+                seen.hostAddresses == device.hostAddresses && System.nanoTime() - seen.at < 30_000_000_000L
             if (store.isKnown(device.id) && fresh)
                 device.copy(authenticated = true, name = seen.name)
             else device.copy(authenticated = false)

@@ -18,11 +18,11 @@ internal suspend fun FastLanChannel.authenticate(
     if (state == TrustState.IDENTITY_CHANGED) throw ProtocolException("Enhetens identitet har ändrats. Glöm enheten och para om den efter kontroll.")
     output.writeByte(if (state == TrustState.TRUSTED) 1 else 0)
     output.flush()
-    val respondent = input.readUnsignedByte()
-    if (respondent !in 0..1) throw ProtocolException("Ogiltig parningsstatus")
+    val peerTrust = input.readUnsignedByte()
+    if (peerTrust !in 0..1) throw ProtocolException("Ogiltig parningsstatus")
     // Pairing is needed unless both sides report trust: our store says TRUSTED and the peer sent
     // 1.
-    val pairingRequired = state != TrustState.TRUSTED || respondent == 0
+    val pairingRequired = state != TrustState.TRUSTED || peerTrust == 0
     if (pairingRequired && !pairingAllowed) {
         // Sends 2, the same rejection value used for a declined answer, so the peer reads a
         // refusal before this side fails.

@@ -98,10 +98,10 @@ internal class FastLanChannel private constructor(
                 }
             }.toByteArray()
             // Role byte: 1 for the client, 2 for the server
-            val purpose = if (client) 1 else 2
+            val role = if (client) 1 else 2
             // The role byte is appended after the transcript so a signature made as client can
             // never pass as a server signature for the same transcript, and the reverse.
-            output.writeBlob(sign(transcript + purpose.toByte()))
+            output.writeBlob(sign(transcript + role.toByte()))
             output.flush()
             // 80 is an upper bound for a DER-encoded ECDSA P-256 signature, which is at most 72
             // bytes.
@@ -148,7 +148,7 @@ internal class FastLanChannel private constructor(
             )
             // Key confirmation: each side sends its own role byte over the keyed stream and
             // expects the opposite one back.
-            sender.write(purpose)
+            sender.write(role)
             sender.flush()
             if (receiver.read() != if (client) 2 else 1) {
                 throw IOException("Ogiltig sessionsbekräftelse")

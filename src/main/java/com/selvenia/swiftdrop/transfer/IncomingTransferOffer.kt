@@ -11,6 +11,6 @@ data class IncomingTransferOffer(
     val files: List<TransferFileMetadata>,
 ) {
     val totalBytes: Long?
-        get() = files.takeIf { offer -> offer.none { it.size == SwiftDropProtocol.UNKNOWN_SIZE } }
+        get() = files.takeIf { fileList -> fileList.none { it.size == SwiftDropProtocol.UNKNOWN_SIZE } }
             ?.fold(0L) { total, file -> Math.addExact(total, file.size) }
 }

@@ -9,6 +9,6 @@ data class TransferOfferMetadata(
      * overflow.
      */
     val totalBytes: Long?
-        get() = files.takeIf { offer -> offer.none { it.size == SwiftDropProtocol.UNKNOWN_SIZE } }
+        get() = files.takeIf { fileList -> fileList.none { it.size == SwiftDropProtocol.UNKNOWN_SIZE } }
             ?.fold(0L) { total, file -> Math.addExact(total, file.size) }
 }

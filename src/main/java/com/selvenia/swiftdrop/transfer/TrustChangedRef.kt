@@ -1,6 +1,6 @@
 package com.selvenia.swiftdrop.transfer
 
-internal fun TransferServer.Listener.onTrustChangedRef(value: String) {
-    // The value reaches the listener's onTrustChanged unchanged and unchecked.
-    onTrustChanged(value)
+internal fun TransferServer.Listener.onTrustChangedRef(discoveryId: String) {
+    // The id reaches the listener's onTrustChanged unchanged and unchecked.
+    onTrustChanged(discoveryId)
 }

@@ -170,7 +170,7 @@ class WssRelayTransport private constructor(
 
     private fun writeInbound() {
         try {
-            val input = localSocket.getOutputStream()
+            val output = localSocket.getOutputStream()
             while (!finished.get()) {
                 // The timed poll lets this loop recheck finished at least every QUEUE_WAIT_MS
                 // instead of blocking forever on an empty queue.
@@ -182,7 +182,7 @@ class WssRelayTransport private constructor(
                     finish()
                     return
                 }
-                input.write(data)
+                output.write(data)
                 diagnostics.add("tls_in_bytes", data.size.toLong(), "tls_in_frames")
             }
         } catch (_: Exception) {
@@ -192,11 +192,11 @@ class WssRelayTransport private constructor(
     }
 
     private fun readOutbound() {
-        val output = ByteArray(FRAME_BYTES)
+        val buffer = ByteArray(FRAME_BYTES)
         try {
-            val local = localSocket.getInputStream()
+            val input = localSocket.getInputStream()
             while (!finished.get()) {
-                val length = local.read(output)
+                val length = input.read(buffer)
                 if (length < 0) {
                     // Local EOF starts a normal close (code 1000); the remote close callbacks then
                     // drain inbound data and finish.
@@ -227,7 +227,7 @@ class WssRelayTransport private constructor(
                 if (finished.get()) return
                 // The read buffer is reused, so each frame needs its own copy of exactly length
                 // bytes.
-                val frame = output.copyOf(length).toByteString()
+                val frame = buffer.copyOf(length).toByteString()
                 if (!socket.send(frame)) {
                     throw IOException("WSS send rejected")
                 }

@@ -242,17 +242,17 @@ public final class WebSecureChannel implements Closeable {
     private static ECPublicKey key(byte[] encoded) throws Exception {
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
         if (!(key instanceof ECPublicKey)) throw new IOException("EC key required");
-        ECPublicKey public256 = (ECPublicKey) key;
+        ECPublicKey ecKey = (ECPublicKey) key;
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec("secp256r1"));
         ECParameterSpec expected = parameters.getParameterSpec(ECParameterSpec.class);
-        ECParameterSpec actual = public256.getParams();
+        ECParameterSpec actual = ecKey.getParams();
         // Compares full domain parameters, so any EC key on another curve is rejected.
         if (!actual.getCurve().equals(expected.getCurve())
                 || !actual.getGenerator().equals(expected.getGenerator())
                 || !actual.getOrder().equals(expected.getOrder())
                 || actual.getCofactor() != expected.getCofactor()) throw new IOException("P-256 required");
-        return public256;
+        return ecKey;
     }
 
     private final InputStream wireInput;
